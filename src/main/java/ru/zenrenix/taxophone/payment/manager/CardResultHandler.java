@@ -1,0 +1,19 @@
+package ru.zenrenix.taxophone.payment.manager;
+
+import g.a.s.f_2;
+
+/**
+ * Saves the active order id when the flag is true, then returns the flag.
+ */
+public final class CardResultHandler implements f_2 {
+    public final PaymentManager manager;
+
+    public CardResultHandler(PaymentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object apply(Object it) {
+        return this.manager.onOrderCompletedSafely((Boolean) it);
+    }
+}
