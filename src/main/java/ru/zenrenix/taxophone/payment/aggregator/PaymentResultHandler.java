@@ -1,14 +1,14 @@
 package ru.zenrenix.taxophone.payment.aggregator;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
-import ru.zenrenix.taxophone.core.payment.cashless.prefs.PaymentPrefs;
+import ru.zenrenix.taxophone.core.payment.internal.storage.PaymentPrefs;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentEstimate;
 
 /**
  * Stateless, so one shared instance serves all calls.
  */
-public final class PaymentResultHandler implements f_2<PaymentEstimate, PaymentEstimate> {
+public final class PaymentResultHandler implements Function<PaymentEstimate, PaymentEstimate> {
 
     public static final PaymentResultHandler INSTANCE = new PaymentResultHandler();
 

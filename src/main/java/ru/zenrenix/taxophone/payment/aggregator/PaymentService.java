@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -16,7 +16,7 @@ import retrofit2.Response;
 import ru.zenrenix.taxophone.api.payment.PaymentApi;
 import ru.zenrenix.taxophone.core.logging.ErrorLogger;
 import ru.zenrenix.taxophone.core.order.OrderManager;
-import ru.zenrenix.taxophone.core.payment.cashless.prefs.PaymentSettings;
+import ru.zenrenix.taxophone.core.payment.internal.storage.PaymentSettings;
 import ru.zenrenix.taxophone.core.session.SessionManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentEstimate;
@@ -67,11 +67,11 @@ public class PaymentService {
      * PaymentResultHandler stores or clears the payment id for the current order. pollPayment is
      * then called with the estimate's id.
      */
-    public static n<PaymentEstimate> confirmAfterDelay(PaymentEstimate paymentEstimate) {
-        return n.m(paymentEstimate)
-                .n(PaymentResultHandler.INSTANCE)
-                .c(3000, TimeUnit.MILLISECONDS)
-                .n(s -> pollPayment(s.getId()));
+    public static Single<PaymentEstimate> confirmAfterDelay(PaymentEstimate paymentEstimate) {
+        return Single.just(paymentEstimate)
+                .map(PaymentResultHandler.INSTANCE)
+                .delay(3000, TimeUnit.MILLISECONDS)
+                .map(s -> pollPayment(s.getId()));
     }
 
     public static PaymentEstimate confirmPayment(String paymentId, String confirmCode) throws IOException {

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.payment.manager;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Passes each card list through validateCards. Checked exceptions come out unchecked.
  */
-public final class CardListMapper implements f_2 {
+public final class CardListMapper implements Function {
     public final PaymentManager manager;
 
     public CardListMapper(PaymentManager manager) {

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.payment.manager;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Saves the active order id when the flag is true, then returns the flag.
  */
-public final class CardResultHandler implements f_2 {
+public final class CardResultHandler implements Function {
     public final PaymentManager manager;
 
     public CardResultHandler(PaymentManager manager) {

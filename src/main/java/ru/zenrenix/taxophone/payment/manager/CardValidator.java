@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.payment.manager;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardVerification;
  * Returns a non-null verification unchanged. A null one becomes IOException, so failure is
  * reported as an exception.
  */
-public final class CardValidator implements f_2 {
+public final class CardValidator implements Function {
     public static final CardValidator INSTANCE = new CardValidator();
 
     private CardValidator() {

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.payment.manager;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentInfo;
 
 /**
  * Saves the payment info when cashless mode is on and returns the same object.
  */
-public final class PaymentInfoSaver implements f_2 {
+public final class PaymentInfoSaver implements Function {
     public final PaymentManager manager;
 
     public PaymentInfoSaver(PaymentManager manager) {

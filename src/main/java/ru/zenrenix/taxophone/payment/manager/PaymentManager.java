@@ -5,9 +5,9 @@ import android.content.Context;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
-import g.a.i_2;
-import g.a.n;
-import g.a.y.b;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -70,8 +70,8 @@ public class PaymentManager {
      */
     private static boolean paymentsEnabled;
     private GooglePayRequests gateway;
-    private b<Boolean> addCardSubject;
-    private b<Boolean> cardsSubject;
+    private BehaviorSubject<Boolean> addCardSubject;
+    private BehaviorSubject<Boolean> cardsSubject;
 
 
     /**
@@ -137,8 +137,8 @@ public class PaymentManager {
         return DurationFormatter.formatDuration(amount);
     }
 
-    public n<CardVerification> verifyCard(CardForGate card) {
-        return n.k(() -> PaymentAggregatorProvider.sendCardForVerify(card)).n(CardValidator.INSTANCE);
+    public Single<CardVerification> verifyCard(CardForGate card) {
+        return Single.fromCallable(() -> PaymentAggregatorProvider.sendCardForVerify(card)).map(CardValidator.INSTANCE);
     }
 
     /**
@@ -235,7 +235,7 @@ public class PaymentManager {
         PaymentPrefs.saveOrderId(orderId);
     }
 
-    public b<Boolean> getAddCardSubject() {
+    public BehaviorSubject<Boolean> getAddCardSubject() {
         return addCardSubject;
     }
 
@@ -300,8 +300,8 @@ public class PaymentManager {
         }
     }
 
-    public n<PaymentCard> fetchCard(String cardId) {
-        return n.k(() -> PaymentRepository.requestCard(cardId));
+    public Single<PaymentCard> fetchCard(String cardId) {
+        return Single.fromCallable(() -> PaymentRepository.requestCard(cardId));
     }
 
     private void commitIfAllowed() {
@@ -336,6 +336,13 @@ public class PaymentManager {
 
     public String getCurrencyCode() {
         return PaymentSettings.getCurrencyCode();
+    }
+
+    /**
+     * The country of the app's locale, empty when it names none.
+     */
+    public String getCountryCode() {
+        return LocaleProvider.getInstance().getLocale().getCountry();
     }
 
     public boolean isWalletEnabled() {
@@ -382,8 +389,8 @@ public class PaymentManager {
         return cardHolder;
     }
 
-    public i_2<PaymentEstimate> requestPaymentToken(String id) {
-        return i_2.n(() -> i_2.O(PaymentService.pollPayment(id))).o(3000L, TimeUnit.MILLISECONDS);
+    public Observable<PaymentEstimate> requestPaymentToken(String id) {
+        return Observable.defer(() -> Observable.just(PaymentService.pollPayment(id))).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public boolean isOrderAllowed() {
@@ -391,12 +398,11 @@ public class PaymentManager {
     }
 
     /**
-     * Outside background sync, both the given list and the state's card list are emptied before
-     * filtering. Only in background sync can a null list reach the IOException branch.
+     * Outside background sync, the state's card list is emptied before the given list is
+     * filtered. A null list ends in IOException.
      */
     private List validateCardList(List cardList) throws Exception {
         if (!isBackgroundSync()) {
-            cardList.clear();
             paymentState.clearCardList();
         }
 
@@ -408,8 +414,8 @@ public class PaymentManager {
         return cardList;
     }
 
-    public n<PaymentEstimate> estimatePayment(String cryptogram, double totalCost) {
-        return n.k(() -> PaymentService.estimate(cryptogram, totalCost));
+    public Single<PaymentEstimate> estimatePayment(String cryptogram, double totalCost) {
+        return Single.fromCallable(() -> PaymentService.createOrderPayment(cryptogram, totalCost));
     }
 
     public String getGatewayUrl() {
@@ -523,9 +529,9 @@ public class PaymentManager {
         this.paymentState = new PaymentState();
     }
 
-    public n<Boolean> checkPaymentRequest() {
+    public Single<Boolean> checkPaymentRequest() {
         CardRequest request = getSecondaryRequest();
-        return n.k(() -> AggregatorPayments.updateOrderPayment(request));
+        return Single.fromCallable(() -> AggregatorPayments.updateOrderPayment(request));
     }
 
     private CardRequest getSecondaryRequest() {
@@ -570,12 +576,12 @@ public class PaymentManager {
         throw (T) throwable;
     }
 
-    public b<Boolean> getCardsSubject() {
+    public BehaviorSubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
-    public n<String> fetchToken() {
-        return n.k(PaymentTokenProvider::fetchToken);
+    public Single<String> fetchToken() {
+        return Single.fromCallable(PaymentTokenProvider::fetchToken);
     }
 
     public boolean isCardSelected() {
@@ -604,13 +610,13 @@ public class PaymentManager {
      */
     public void startCardsLoading() {
         loadingCards = true;
-        cardsSubject = b.f0();
+        cardsSubject = BehaviorSubject.create();
 
         int cardCount = PaymentRepository.getCardCount();
-        i_2.J(() -> PaymentAggregatorProvider.scheduleLoad(cardCount, 40000L))
-                .Z(g.a.x.a.b())
-                .S(g.a.x.a.b())
-                .Q(result -> onCardsLoaded(result)).c(cardsSubject);
+        Observable.fromCallable(() -> PaymentAggregatorProvider.scheduleLoad(cardCount, 40000L))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(result -> onCardsLoaded(result)).subscribe(cardsSubject);
     }
 
     /**
@@ -618,9 +624,9 @@ public class PaymentManager {
      * drops before the null check, so it is cleared on error as well. The returned value is the
      * filter flag, not a success marker.
      */
-    private Boolean onCardsLoaded(androidx.core.h.d_2 result) throws Exception {
-        List cards = (List) result.a;
-        boolean shouldFilter = result.b != null && (Boolean) result.b;
+    private Boolean onCardsLoaded(androidx.core.util.Pair result) throws Exception {
+        List cards = (List) result.first;
+        boolean shouldFilter = result.second != null && (Boolean) result.second;
 
         loadingCards = false;
 
@@ -639,8 +645,8 @@ public class PaymentManager {
         return loadingCards;
     }
 
-    public n<List<PaymentCard>> fetchCards() {
-        return n.k(PaymentAggregatorProvider::fetchCards).n(new CardListMapper(this));
+    public Single<List<PaymentCard>> fetchCards() {
+        return Single.fromCallable(PaymentAggregatorProvider::fetchCards).map(new CardListMapper(this));
     }
 
     public int getCardCount() {
@@ -685,13 +691,13 @@ public class PaymentManager {
      */
     public void addCard(PaymentCard card) {
         cardAdding = true;
-        addCardSubject = b.f0();
+        addCardSubject = BehaviorSubject.create();
 
-        i_2.J(() -> PaymentAggregatorProvider.addCard(card.getId()))
-                .Z(g.a.x.a.b())
-                .S(g.a.x.a.b())
-                .Q(result -> onCardAdded(card, result))
-                .c(addCardSubject);
+        Observable.fromCallable(() -> PaymentAggregatorProvider.addCard(card.getId()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(result -> onCardAdded(card, result))
+                .subscribe(addCardSubject);
     }
 
     public void clearPaymentRequest() {
@@ -763,12 +769,12 @@ public class PaymentManager {
         clearPaymentState();
     }
 
-    public n<PaymentEstimate> estimatePaymentForRoute(String cryptogram, String serviceId) {
-        return n.k(() -> PaymentService.confirmPayment(cryptogram, serviceId)).j(PaymentService::confirmAfterDelay);
+    public Single<PaymentEstimate> estimatePaymentForRoute(String cryptogram, String serviceId) {
+        return Single.fromCallable(() -> PaymentService.confirmPayment(cryptogram, serviceId)).flatMap(PaymentService::confirmAfterDelay);
     }
 
-    public n<PaymentEstimate> estimateOrderPayment(Order order) {
-        return n.k(() -> PaymentService.fetchPaymentForOrder(order)).j(PaymentService::confirmAfterDelay);
+    public Single<PaymentEstimate> estimateOrderPayment(Order order) {
+        return Single.fromCallable(() -> PaymentService.fetchPaymentForOrder(order)).flatMap(PaymentService::confirmAfterDelay);
     }
 
     /**
@@ -781,8 +787,8 @@ public class PaymentManager {
         commitIfAllowed();
     }
 
-    public n<PaymentCard> tokenizeCard(CardForGate cardForGate, String orderId) {
-        return n.k(() -> PaymentAggregatorProvider.tokenizeCard(cardForGate, orderId)).n(PaymentValidator.INSTANCE);
+    public Single<PaymentCard> tokenizeCard(CardForGate cardForGate, String orderId) {
+        return Single.fromCallable(() -> PaymentAggregatorProvider.tokenizeCard(cardForGate, orderId)).map(PaymentValidator.INSTANCE);
     }
 
     public boolean isTokenValid() {
@@ -799,18 +805,18 @@ public class PaymentManager {
                         Double.valueOf(availableCrewMinimalCost)));
     }
 
-    public g.a.d_2<PaymentEstimate> pollEstimate(String orderId, double totalCost) {
-        return g.a.d_2.m(() -> g.a.d_2.C(0L, 3000L, TimeUnit.MILLISECONDS)
-                .G(tick -> PaymentService.updatePayment(orderId, totalCost)));
+    public io.reactivex.Flowable<PaymentEstimate> pollEstimate(String orderId, double totalCost) {
+        return io.reactivex.Flowable.defer(() -> io.reactivex.Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(tick -> PaymentService.updatePayment(orderId, totalCost)));
     }
 
-    public n<Boolean> verifyCardRequest() {
+    public Single<Boolean> verifyCardRequest() {
         CardRequest request = getCardRequest();
-        return n.k(() -> AggregatorPayments.cancelPayment(request)).n(new CardResultHandler(this));
+        return Single.fromCallable(() -> AggregatorPayments.cancelPayment(request)).map(new CardResultHandler(this));
     }
 
-    public n<PaymentInfo> fetchPaymentInfo() {
-        return n.k(this::requestPaymentInfo).n(new PaymentInfoSaver(this));
+    public Single<PaymentInfo> fetchPaymentInfo() {
+        return Single.fromCallable(this::requestPaymentInfo).map(new PaymentInfoSaver(this));
     }
 
     private PaymentInfo requestPaymentInfo() throws Exception {
@@ -825,7 +831,7 @@ public class PaymentManager {
      * Normalization runs now, and the four costs are read right after. State changes made later do
      * not affect what is sent.
      */
-    public g.a.a recalculatePrice(boolean isPending) {
+    public io.reactivex.Completable recalculatePrice(boolean isPending) {
 
         normalizeCostFields();
 
@@ -834,10 +840,10 @@ public class PaymentManager {
         double minCost = paymentState.getMinimalCost();
         double additionalCost = paymentState.getAdditionalCost();
 
-        return g.a.a.o(() -> FinalPaymentSender.sendFinalPayment(totalCost, maxCost, minCost, additionalCost, isPending));
+        return io.reactivex.Completable.fromAction(() -> FinalPaymentSender.sendFinalPayment(totalCost, maxCost, minCost, additionalCost, isPending));
     }
 
-    public g.a.a updateTariff(double orderTotalCost,
+    public io.reactivex.Completable updateTariff(double orderTotalCost,
                               double maximalCost,
                               double minimalCost,
                               double additionalCost,
@@ -846,11 +852,11 @@ public class PaymentManager {
         // This normalizes the stored state only. The arguments are sent exactly as passed.
         normalizeCostFields();
 
-        return g.a.a.o(() -> FinalPaymentSender.sendFinalPayment(orderTotalCost,
+        return io.reactivex.Completable.fromAction(() -> FinalPaymentSender.sendFinalPayment(orderTotalCost,
                 maximalCost,
                 minimalCost,
                 additionalCost,
-                waitingAllowed)).l(() -> setTariffPrices(maximalCost, minimalCost, additionalCost, orderTotalCost));
+                waitingAllowed)).doOnComplete(() -> setTariffPrices(maximalCost, minimalCost, additionalCost, orderTotalCost));
     }
 
     public boolean isBackgroundSync() {

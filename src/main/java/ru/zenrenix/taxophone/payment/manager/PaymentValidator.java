@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.payment.manager;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
  * Runs PaymentRepository.checkCard on a non-null card and returns that card. A null card becomes
  * IOException; any other type fails the cast.
  */
-public final class PaymentValidator implements f_2 {
+public final class PaymentValidator implements Function {
     public static final PaymentValidator INSTANCE = new PaymentValidator();
 
     private PaymentValidator() {

@@ -1,0 +1,73 @@
+package ru.zenrenix.taxophone.core.order;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
+import ru.zenrenix.taxophone.payment.manager.PaymentManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+
+/**
+ * The client's current order, loaded from the backend.
+ */
+public class OrderManager {
+
+    private static final OrderManager INSTANCE = new OrderManager();
+
+    private volatile Order currentOrder;
+
+    public static OrderManager getInstance() {
+        return INSTANCE;
+    }
+
+    public Order getCurrentOrder() {
+        return currentOrder;
+    }
+
+    /**
+     * The current order while it runs: not finished, archived or cancelled.
+     */
+    public Order getActiveOrder() {
+        return isOrderActive() ? currentOrder : null;
+    }
+
+    public boolean isOrderActive() {
+        Order order = currentOrder;
+        return order != null && !order.isFinished() && !order.isArchived() && !order.isCancelled();
+    }
+
+    public String getAccountId() {
+        Order order = currentOrder;
+        return order != null ? order.getAccountId() : null;
+    }
+
+    public OrderPreliminaryInfo getPreliminaryInfo() {
+        Order order = currentOrder;
+        return order != null ? order.getPreliminaryInfo() : null;
+    }
+
+    /**
+     * Loads the current order every 5 seconds, starting at once. Each loaded order also fills the
+     * order part of the payment state. A tick without a current order emits nothing.
+     */
+    public Flowable<Order> observeCurrentOrder() {
+        return Flowable.interval(0L, 5L, TimeUnit.SECONDS)
+                .flatMapMaybe(tick -> Maybe.fromCallable(this::loadCurrentOrder));
+    }
+
+    private Order loadCurrentOrder() throws IOException {
+        JsonElement data = ZenreNixApi.data(ZenreNixApi.getInstance().getCurrentOrder());
+        currentOrder = data.isJsonNull() ? null : new Gson().fromJson(data, Order.class);
+        if (currentOrder != null) {
+            PaymentManager.getInstance().getPaymentState().setOrderPayment(currentOrder.getPayment());
+        }
+        return currentOrder;
+    }
+}
