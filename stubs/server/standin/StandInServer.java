@@ -171,15 +171,17 @@ public class StandInServer {
             case "PUT cards/*/payments": {
                 find("cards", id);
                 JsonObject attributes = request.getAsJsonObject("data").getAsJsonObject("attributes");
-                JsonObject payment = openPayment(id, string(attributes, "order_id"));
+                JsonObject payment = latestPayment(id, string(attributes, "order_id"), false);
                 if (payment == null) {
                     return envelope(createPayment(id, attributes));
                 }
-                payment.add("amount", attributes.get("amount"));
+                if ("pending".equals(string(payment, "status"))) {
+                    payment.add("amount", attributes.get("amount"));
+                }
                 return envelope(payment);
             }
             case "DELETE cards/*/payments": {
-                JsonObject payment = openPayment(id, null);
+                JsonObject payment = latestPayment(id, null, true);
                 if (payment == null) {
                     throw error(404, "no open payment for the card");
                 }
@@ -242,15 +244,16 @@ public class StandInServer {
     }
 
     /**
-     * The card's latest payment that is neither done nor cancelled, for the order when one is
-     * given.
+     * The card's latest payment that is not cancelled (only a pending or waiting one when open),
+     * for the order when one is given.
      */
-    private JsonObject openPayment(String cardId, String orderId) {
+    private JsonObject latestPayment(String cardId, String orderId, boolean open) {
         JsonObject found = null;
         for (JsonElement element : state.getAsJsonArray("payments")) {
             JsonObject payment = element.getAsJsonObject();
             String status = string(payment, "status");
-            if (cardId.equals(string(payment, "card_id")) && ("pending".equals(status) || "waiting_confirm".equals(status))
+            boolean waiting = "pending".equals(status) || "waiting_confirm".equals(status);
+            if (cardId.equals(string(payment, "card_id")) && !"cancelled".equals(status) && (waiting || !open)
                     && (orderId == null || orderId.equals(string(payment, "order_id")))) {
                 found = payment;
             }

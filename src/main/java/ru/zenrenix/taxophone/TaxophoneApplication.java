@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ru.zenrenix.taxophone.payment.manager.PaymentManager;
+
 public class TaxophoneApplication extends Application {
 
     private static TaxophoneApplication instance;
@@ -12,6 +14,7 @@ public class TaxophoneApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        PaymentManager.getInstance().setPaymentsEnabled(PaymentManager.isPaymentsAvailable());
     }
 
     public static TaxophoneApplication instance() {

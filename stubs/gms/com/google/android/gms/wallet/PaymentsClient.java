@@ -7,6 +7,8 @@ package com.google.android.gms.wallet;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.Task;
+
 public class PaymentsClient {
 
     private static String nextPaymentDataJson;
@@ -17,6 +19,15 @@ public class PaymentsClient {
     PaymentsClient(Context context, Wallet.WalletOptions options) {
         this.context = context;
         this.options = options;
+    }
+
+    /**
+     * The answer comes at once: the test-given payment data, or none.
+     */
+    public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
+        String json = nextPaymentDataJson;
+        nextPaymentDataJson = null;
+        return new Task<>(json != null ? new PaymentData(json) : null);
     }
 
     /**

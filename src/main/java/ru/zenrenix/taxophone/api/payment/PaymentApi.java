@@ -64,6 +64,9 @@ public class PaymentApi {
         @POST("cards/{card}/bind")
         Call<JsonObject> addCard(@Header("Authorization") String token, @Path("card") String cardId);
 
+        @DELETE("cards/{card}")
+        Call<JsonObject> deleteCard(@Header("Authorization") String token, @Path("card") String cardId);
+
         @GET("token")
         Call<JsonObject> fetchToken(@Header("Authorization") String token);
     }
@@ -140,6 +143,10 @@ public class PaymentApi {
 
     public Response<JsonObject> addCard(String token, String cardId) throws IOException {
         return service.addCard(token, cardId).execute();
+    }
+
+    public Response<JsonObject> deleteCard(String token, String cardId) throws IOException {
+        return service.deleteCard(token, cardId).execute();
     }
 
     public Response<JsonObject> fetchToken(String token) throws IOException {

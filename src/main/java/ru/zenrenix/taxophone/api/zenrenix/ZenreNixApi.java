@@ -31,6 +31,15 @@ public class ZenreNixApi {
 
         @GET("crew_types")
         Call<JsonObject> getCrewTypes();
+
+        @GET("bonuses")
+        Call<JsonObject> getBonuses();
+
+        @GET("history")
+        Call<JsonObject> getOrderHistory();
+
+        @GET("news")
+        Call<JsonObject> getNews();
     }
 
     private static ZenreNixApi instance;
@@ -75,5 +84,17 @@ public class ZenreNixApi {
 
     public Response<JsonObject> getCrewTypes() throws IOException {
         return service.getCrewTypes().execute();
+    }
+
+    public Response<JsonObject> getBonuses() throws IOException {
+        return service.getBonuses().execute();
+    }
+
+    public Response<JsonObject> getOrderHistory() throws IOException {
+        return service.getOrderHistory().execute();
+    }
+
+    public Response<JsonObject> getNews() throws IOException {
+        return service.getNews().execute();
     }
 }

@@ -3,12 +3,17 @@ package ru.zenrenix.taxophone.core.order;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
+import io.reactivex.Single;
+
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -22,6 +27,7 @@ public class OrderManager {
     private static final OrderManager INSTANCE = new OrderManager();
 
     private volatile Order currentOrder;
+    private volatile double bonusTotal;
 
     public static OrderManager getInstance() {
         return INSTANCE;
@@ -51,6 +57,37 @@ public class OrderManager {
     public OrderPreliminaryInfo getPreliminaryInfo() {
         Order order = currentOrder;
         return order != null ? order.getPreliminaryInfo() : null;
+    }
+
+    public boolean isOrderLoaded() {
+        return currentOrder != null;
+    }
+
+    /**
+     * Keeps the id of the last order the client finished.
+     */
+    public void saveOrder(String orderId) {
+        TaxophoneApplication.preferences().edit().putString("last_order_id", orderId).apply();
+    }
+
+    /**
+     * The client's bonuses; their total is kept for getBonusTotal.
+     */
+    public Single<List<JsonElement>> getBonuses() {
+        return Single.fromCallable(() -> {
+            List<JsonElement> bonuses = new ArrayList<>();
+            double total = 0;
+            for (JsonElement bonus : ZenreNixApi.data(ZenreNixApi.getInstance().getBonuses()).getAsJsonArray()) {
+                bonuses.add(bonus);
+                total += bonus.getAsJsonObject().get("amount").getAsDouble();
+            }
+            bonusTotal = total;
+            return bonuses;
+        });
+    }
+
+    public double getBonusTotal() {
+        return bonusTotal;
     }
 
     /**

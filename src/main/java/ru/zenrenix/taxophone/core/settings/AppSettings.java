@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.core.settings;
 import android.content.SharedPreferences;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.core.session.SessionManager;
 
 public class AppSettings {
 
@@ -40,5 +41,24 @@ public class AppSettings {
 
     public String getPhone() {
         return prefs().getString("phone", "");
+    }
+
+    /**
+     * Signed in: the session has a token.
+     */
+    public boolean isAuthorized() {
+        return !SessionManager.getInstance().getToken().isEmpty();
+    }
+
+    public boolean isRateAppEnabled() {
+        return prefs().getBoolean("rate_app_enabled", false);
+    }
+
+    public void disableRateAppRequest() {
+        prefs().edit().putBoolean("rate_app_enabled", false).apply();
+    }
+
+    public boolean isReferralSharingEnabled() {
+        return prefs().getBoolean("referral_sharing_enabled", false);
     }
 }

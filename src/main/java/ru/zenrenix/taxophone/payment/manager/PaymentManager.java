@@ -72,6 +72,7 @@ public class PaymentManager {
     private GooglePayRequests gateway;
     private BehaviorSubject<Boolean> addCardSubject;
     private BehaviorSubject<Boolean> cardsSubject;
+    private String paymentFormUrl;
 
 
     /**
@@ -698,6 +699,79 @@ public class PaymentManager {
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(result -> onCardAdded(card, result))
                 .subscribe(addCardSubject);
+    }
+
+    /**
+     * Like addCard, it sets cardAdding and feeds a new addCardSubject with the result. The
+     * subject is not completed, so a subscriber that comes after the result still gets it.
+     */
+    public void deleteCard(PaymentCard card) {
+        cardAdding = true;
+        BehaviorSubject<Boolean> subject = addCardSubject = BehaviorSubject.create();
+
+        Observable.fromCallable(() -> PaymentAggregatorProvider.deleteCard(card.getId()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(result -> onCardDeleted(card, result))
+                .subscribe(subject::onNext, subject::onError);
+    }
+
+    private Boolean onCardDeleted(PaymentCard card, Boolean result) throws Exception {
+        cardAdding = false;
+        if (!result) {
+            throw new IOException();
+        }
+        PaymentRepository.deleteCard(card.getId());
+        return true;
+    }
+
+    /**
+     * The payment started for the order and not failed, as PaymentResultHandler stored it.
+     */
+    public String getPendingPaymentId(long orderId) {
+        return PaymentPrefs.getPaymentId(orderId);
+    }
+
+    public void resetPayment(String orderId) {
+        PaymentPrefs.clear(Long.parseLong(orderId));
+    }
+
+    public void setPaymentFormUrl(String url) {
+        paymentFormUrl = url;
+    }
+
+    public String getPaymentFormUrl() {
+        return paymentFormUrl;
+    }
+
+    /**
+     * The client's bonuses, as OrderManager last loaded them, formatted as a price.
+     */
+    public String getBonusAmount() {
+        return formatPrice(OrderManager.getInstance().getBonusTotal());
+    }
+
+    public boolean isPaymentRequested() {
+        return "requested".equals(paymentState.getStatus());
+    }
+
+    public boolean isWaitingForConfirmation() {
+        return "waiting_confirm".equals(paymentState.getStatus());
+    }
+
+    public boolean isPaymentProcessing() {
+        return "processing".equals(paymentState.getStatus());
+    }
+
+    public boolean isPaymentAccepted() {
+        return "accepted".equals(paymentState.getStatus());
+    }
+
+    public boolean isPaid() {
+        return paymentState.isAlreadyPaid();
+    }
+
+    public boolean isDistributionRequired() {
+        return paymentState.isDistributionRequired();
     }
 
     public void clearPaymentRequest() {

@@ -9,11 +9,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.i.u;
+import androidx.core.view.ViewCompat;
 
+import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import g.a.n;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -27,15 +32,16 @@ import ru.zenrenix.taxophone.core.order_creation.OrderCreationManager;
 import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentInfo;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentStatus;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentEstimate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentState;
 import ru.zenrenix.taxophone.ui.dialogs.CancelOrderNotificationDialog;
 import ru.zenrenix.taxophone.ui.dialogs.CardAuthDialog;
 import ru.zenrenix.taxophone.ui.dialogs.MessageDialog;
 import ru.zenrenix.taxophone.ui.dialogs.RateAppDialog;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentDistributionView;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
 
 /**
@@ -72,10 +78,10 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private boolean paymentInProgress;
     private boolean paymentErrorShown;
-    private final g.a.q.a disposables = new g.a.q.a();
-    private g.a.q.b ordersDisposable;
-    private g.a.q.b paymentDisposable;
-    private g.a.q.b cardPaymentDisposable;
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.Disposable ordersDisposable;
+    private io.reactivex.disposables.Disposable paymentDisposable;
+    private io.reactivex.disposables.Disposable cardPaymentDisposable;
 
     /**
      * Does nothing when there is no current order. The reset uses the order id as a string.
@@ -84,7 +90,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            paymentManager.getPaymentInfo().setPendingPayment(null);
+            paymentManager.getPaymentState().setPendingPayment(null);
             paymentManager.resetPayment(String.valueOf(order.getId()));
         }
     }
@@ -118,7 +124,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
         updateChildViews();
         PaymentManager paymentManager = PaymentManager.getInstance();
-        PaymentInfo paymentInfo = paymentManager.getPaymentInfo();
+        PaymentState paymentInfo = paymentManager.getPaymentState();
         if (order.isCompleted()) {
             double amount = paymentInfo.getCardAmount();
             boolean cashless = paymentInfo.isCardPayment();
@@ -150,9 +156,9 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             // The loaded list is not used. onOrdersLoaded only opens referral sharing when it is
             // enabled.
             if (order.isArchived()) {
-                g.a.q.b ordersSubscription = OrderHistoryManager.getInstance().loadOrders().u(g.a.x.a.b()).o(io.reactivex.android.b.a.a()).s(this::onOrdersLoaded,
+                io.reactivex.disposables.Disposable ordersSubscription = OrderHistoryManager.getInstance().loadOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onOrdersLoaded,
                         error -> ErrorLogger.getInstance().log(error));
-                disposables.b(ordersSubscription);
+                disposables.add(ordersSubscription);
             }
             // The cancel dialog is shown once. Closing it leads to onOrderCompleted, which returns
             // to MainActivity and finishes this screen.
@@ -165,7 +171,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 }
                 dialog.setOnCloseListener(this::onOrderCompleted);
                 dialog.setCancelable(false);
-                dialog.show(o2(), "cancel_order_notification_dialog");
+                dialog.show(getSupportFragmentManager(), "cancel_order_notification_dialog");
             }
         }
         return order;
@@ -180,17 +186,17 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         Toast.makeText(FinishOrderActivity.this, R.string.activity_finish_order_payment_error, Toast.LENGTH_LONG).show();
     }
 
-    private g.a.c verifyCardCompletable(PaymentCard card, double amount) throws Exception {
-        return verifyCardAndCheck(card, amount).l();
+    private io.reactivex.CompletableSource verifyCardCompletable(PaymentInfo card, double amount) throws Exception {
+        return verifyCardAndCheck(card, amount).ignoreElement();
     }
 
     private void showRateAppDialog() {
-        if (!rateDialogShown && AppSettings.getInstance().canShowRateAppDialog()) {
+        if (!rateDialogShown && AppSettings.getInstance().isRateAppEnabled()) {
             rateDialogShown = true;
             RateAppDialog dialog = new RateAppDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(o2(), "RATE_APP_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "RATE_APP_DIALOG_TAG");
         }
     }
 
@@ -218,7 +224,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         context.startActivity(intent);
     }
 
-    private void onEstimateLoaded(PaymentStatus estimate) throws Exception {
+    private void onEstimateLoaded(PaymentEstimate estimate) throws Exception {
         // Null results or results without an amount are ignored.
         if (estimate != null && !TextUtils.isEmpty(estimate.getAmount())) {
             setEstimateValue(estimate);
@@ -226,36 +232,36 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void subscribeOrders() {
-        final g.a.q.b disposable = ordersDisposable;
+        final io.reactivex.disposables.Disposable disposable = ordersDisposable;
         // Both onCreate and onSubscribe call this method. The early return on the stored
         // ordersDisposable is what keeps the second call from building a second chain.
-        if (disposable != null && !disposable.h()) {
+        if (disposable != null && !disposable.isDisposed()) {
             return;
         }
         // The order of steps matters. handleOrderChange sets up and refreshes the views before
         // handleOrderCallback looks at success or failure. Only after shouldPayByCard is the
         // payment status observed for the order. Results go to onEstimateResult and errors go to
         // onPaymentError.
-        g.a.q.b subscription = ordersDisposable =
+        io.reactivex.disposables.Disposable subscription = ordersDisposable =
                 OrderManager.getInstance().observeCurrentOrder()
-                        .T(g.a.x.a.b())
-                        .H(io.reactivex.android.b.a.a())
-                        .G(order -> handleOrderChange(this, order))
-                        .G(order -> handleOrderCallback(this, order))
-                        .w(this::shouldPayByCard)
-                        .H(g.a.x.a.b())
-                        .z(order -> PaymentManager.getInstance().observePaymentStatus(order))
-                        .H(io.reactivex.android.b.a.a())
-                        .q(this::onPaymentError)
-                        .M()
-                        .P(this::onEstimateResult, this::onPaymentError);
-        disposables.b(subscription);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .map(order -> handleOrderChange(this, order))
+                        .map(order -> handleOrderCallback(this, order))
+                        .filter(this::shouldPayByCard)
+                        .observeOn(io.reactivex.schedulers.Schedulers.io())
+                        .flatMapSingle(order -> PaymentManager.getInstance().estimateOrderPayment(order))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnError(this::onPaymentError)
+                        .retry()
+                        .subscribe(this::onEstimateResult, this::onPaymentError);
+        disposables.add(subscription);
     }
 
     private boolean shouldPayByCard(Order order) {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        PaymentInfo paymentInfo = paymentManager.getPaymentInfo();
-        boolean cardPaymentAvailable = paymentManager.isCardPaymentAvailable();
+        PaymentState paymentInfo = paymentManager.getPaymentState();
+        boolean cardPaymentAvailable = paymentManager.isCardPaymentAllowed();
         boolean pendingPayment = paymentInfo.hasPendingPayment();
         boolean cashless = paymentInfo.isCardPayment();
         // Precedence groups this as (pendingPayment && cardPaymentAvailable) || (cashless &&
@@ -272,7 +278,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      */
     private void updateButtonsState() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        PaymentInfo paymentInfo = paymentManager.getPaymentInfo();
+        PaymentState paymentInfo = paymentManager.getPaymentState();
         if (paymentInfo.getPrepaidAmount() != 0) {
             retryPayment();
             return;
@@ -280,12 +286,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (paymentManager.isPaymentRequested() && !paymentInfo.isPaymentSplit()) {
             progressDialog.show();
         }
-        if (paymentManager.isPrepaid()) {
+        if (paymentManager.isPrepaidMode()) {
             return;
         }
-        boolean condition = paymentInfo.isGooglePayPayment() && paymentManager.isWaitingForConfirmation() ||
-                paymentInfo.isGooglePayPayment() && !OrderManager.getInstance().isOrderActive() ||
-                paymentInfo.isGooglePayPayment() && paymentInfo.isPaymentSplit();
+        boolean condition = paymentInfo.isGpayPayment() && paymentManager.isWaitingForConfirmation() ||
+                paymentInfo.isGpayPayment() && !OrderManager.getInstance().isOrderActive() ||
+                paymentInfo.isGpayPayment() && paymentInfo.isPaymentSplit();
         if (condition) {
             return;
         }
@@ -296,7 +302,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (paymentManager.isPaymentAccepted() || paymentManager.isPaymentCompleted()) {
             progressDialog.show();
             retryPayment();
-        } else if (paymentManager.isPaymentPending()) {
+        } else if (paymentManager.isCashlessPaymentPending()) {
             progressDialog.show();
         }
     }
@@ -304,9 +310,9 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     /**
      * A null or unparsable amount leaves the estimated amount unchanged.
      */
-    private void setEstimateValue(PaymentStatus estimate) {
+    private void setEstimateValue(PaymentEstimate estimate) {
         try {
-            PaymentManager.getInstance().getPaymentInfo().setEstimatedAmount(Double.parseDouble(estimate.getAmount()));
+            PaymentManager.getInstance().getPaymentState().setEstimatedAmount(Double.parseDouble(estimate.getAmount()));
         } catch (NumberFormatException ignore) {
         } catch (NullPointerException ignore) { }
     }
@@ -314,14 +320,14 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private void updateChildViews() {
         // refreshDistribution runs at most once per activity, through distributionUpdated. The
         // options and completion views are refreshed on every order emission.
-        if (distributionView != null && u.J(distributionView) && !distributionUpdated) {
+        if (distributionView != null && ViewCompat.isAttachedToWindow(distributionView) && !distributionUpdated) {
             distributionUpdated = true;
             distributionView.refreshDistribution();
         }
-        if (optionsView != null && u.J(optionsView)) {
+        if (optionsView != null && ViewCompat.isAttachedToWindow(optionsView)) {
             optionsView.refreshOptions();
         }
-        if (completionView != null && u.J(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             completionView.refreshCompletion();
         }
     }
@@ -331,7 +337,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         showOptionsView();
     }
 
-    private void onPaymentUpdated(PaymentStatus estimate) throws Exception {
+    private void onPaymentUpdated(PaymentEstimate estimate) throws Exception {
         // clearOrderPaymentInfo runs before the result is handled, so a retry does not see the old
         // pending payment. It does nothing when there is no current order.
         clearOrderPaymentInfo();
@@ -349,29 +355,29 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
     }
 
-    private g.a.c verifyCardForPayment(PaymentCard card, double amount) throws Exception {
-        return verifyCardAndCheck(card, amount).l();
+    private io.reactivex.CompletableSource verifyCardForPayment(PaymentInfo card, double amount) throws Exception {
+        return verifyCardAndCheck(card, amount).ignoreElement();
     }
 
-    private g.a.c verifyCardForTariff(PaymentCard card, double targetPayment) throws Exception {
-        return verifyCardAndCheck(card, targetPayment).l();
+    private io.reactivex.CompletableSource verifyCardForTariff(PaymentInfo card, double targetPayment) throws Exception {
+        return verifyCardAndCheck(card, targetPayment).ignoreElement();
     }
 
     /**
      * A null card passes without verification.
      */
-    private n<Boolean> verifyCardIfNeeded(PaymentCard card) {
+    private Single<Boolean> verifyCardIfNeeded(PaymentInfo card) {
         if (card != null) {
-            return PaymentManager.getInstance().verifyCard();
+            return PaymentManager.getInstance().verifyCardRequest();
         }
-        return n.m(true);
+        return Single.just(true);
     }
 
-    private n<Boolean> verifyCardAndCheck(PaymentCard card, double amount) {
+    private Single<Boolean> verifyCardAndCheck(PaymentInfo card, double amount) {
         if (card != null && amount == 0) {
-            return PaymentManager.getInstance().verifyCard();
+            return PaymentManager.getInstance().verifyCardRequest();
         }
-        return n.m(true);
+        return Single.just(true);
     }
 
     private void dismissFailure() {
@@ -415,7 +421,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private void startPaymentFlow() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        PaymentInfo paymentInfo = paymentManager.getPaymentInfo();
+        PaymentState paymentInfo = paymentManager.getPaymentState();
         String cardNumber = paymentInfo.getCardId();
         // Without a card id the error toast is shown and nothing is started, so the progress
         // dialog is not opened.
@@ -447,15 +453,15 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             targetPayment = paymentInfo.getOrderAmount();
         }
         if (targetPayment == 0 &&
-                paymentInfo.isPaymentSplit() && paymentInfo.getPaidAmount() > 0 && (paymentManager.isPrepaid() || paymentManager.isWaitingForConfirmation())) {
+                paymentInfo.isPaymentSplit() && paymentInfo.getPaidAmount() > 0 && (paymentManager.isPrepaidMode() || paymentManager.isWaitingForConfirmation())) {
             targetPayment = paymentInfo.getOrderAmount();
         }
-        final g.a.q.b disposable = paymentDisposable =
-                paymentManager.startPayment(cardNumber, targetPayment)
-                        .T(g.a.x.a.b())
-                        .H(io.reactivex.android.b.a.a())
-                        .P(this::onEstimateResult, this::onPaymentError);
-        disposables.b(disposable);
+        final io.reactivex.disposables.Disposable disposable = paymentDisposable =
+                paymentManager.pollEstimate(cardNumber, targetPayment)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onEstimateResult, this::onPaymentError);
+        disposables.add(disposable);
         // These flags are set only after the payment call has been subscribed. While
         // paymentInProgress is true, handleOrderStatus and showPaymentFailure leave the progress
         // dialog up. onPaymentSuccess and onPaymentError clear it again.
@@ -465,17 +471,17 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void cancelEstimate() {
-        final g.a.q.b estimateDisposable = paymentDisposable;
-        if (estimateDisposable != null && !estimateDisposable.h()) {
-            estimateDisposable.i();
+        final io.reactivex.disposables.Disposable estimateDisposable = paymentDisposable;
+        if (estimateDisposable != null && !estimateDisposable.isDisposed()) {
+            estimateDisposable.dispose();
         }
     }
 
     private void startCardPayment() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        PaymentCard card = paymentManager.getPaymentInfo().getCard();
-        double amount = paymentManager.getPaymentInfo().getCardAmount();
-        PaymentInfo paymentInfo = paymentManager.getPaymentInfo();
+        PaymentInfo card = paymentManager.getPaymentState().getCard();
+        double amount = paymentManager.getPaymentState().getCardAmount();
+        PaymentState paymentInfo = paymentManager.getPaymentState();
         // For example, card amount 0 and order amount 750 charge 750. A positive card amount is
         // charged as it is.
         final double finalTargetPayment = amount > 0 ? paymentInfo.getCardAmount() : paymentInfo.getOrderAmount();
@@ -483,25 +489,25 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         // The steps run in order. First the card is verified if there is one, then a Google Pay
         // card is created, then the payment starts with that card's id. Results pass through
         // onPaymentUpdated, which clears the order's pending payment first.
-        g.a.q.b cardDisposable = cardPaymentDisposable =
+        io.reactivex.disposables.Disposable cardDisposable = cardPaymentDisposable =
                 verifyCardIfNeeded(card)
-                        .v()
-                        .T(g.a.x.a.b())
-                        .x(verified -> paymentManager.createGooglePayCard()
-                                .v())
-                        .x(result -> paymentManager.startPayment(result.getCardId(), finalTargetPayment))
-                        .H(io.reactivex.android.b.a.a())
-                        .P(this::onPaymentUpdated, this::onPaymentUpdateError);
-        disposables.b(cardDisposable);
+                        .toFlowable()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .flatMap(verified -> paymentManager.fetchPaymentInfo()
+                                .toFlowable())
+                        .flatMap(result -> paymentManager.pollEstimate(result.getCardId(), finalTargetPayment))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onPaymentUpdated, this::onPaymentUpdateError);
+        disposables.add(cardDisposable);
         paymentErrorShown = false;
         paymentInProgress = true;
         paymentStarted = true;
     }
 
     private void cancelCardRequest() {
-        final g.a.q.b cardDisposable = cardPaymentDisposable;
-        if (cardDisposable != null && !cardDisposable.h()) {
-            cardDisposable.i();
+        final io.reactivex.disposables.Disposable cardDisposable = cardPaymentDisposable;
+        if (cardDisposable != null && !cardDisposable.isDisposed()) {
+            cardDisposable.dispose();
         }
     }
 
@@ -512,7 +518,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * paymentErrorShown.
      */
     private Order handleOrderStatus(Order order) {
-        PaymentInfo paymentInfo = PaymentManager.getInstance().getPaymentInfo();
+        PaymentState paymentInfo = PaymentManager.getInstance().getPaymentState();
         if (paymentInfo.isPaymentSucceeded() && !paymentInfo.isPaymentTypeChanged()) {
             onPaymentSuccess();
         } else if (paymentInfo.isPaymentFailed() && !paymentInfo.isPaymentTypeChanged()) {
@@ -532,18 +538,18 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         showPaymentFailure();
     }
 
-    private void handlePaymentAction(PaymentStatus estimate) {
+    private void handlePaymentAction(PaymentEstimate estimate) {
         final String action;
         // paymentId is stored before either flow opens. The CardAuthDialog route goes to
         // confirmPayment, and the return from PaymentAuthActivity goes to requestEstimate, and
         // both read this field. Action types other than the two below only store the id.
-        paymentId = estimate.getPaymentId();
+        paymentId = estimate.getId();
         action = estimate.getActionType();
         if ("amount".equals(action)) {
             CardAuthDialog dialog = new CardAuthDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(o2(), "CARD_AUTH_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
         } else if ("web_form".equals(action)) {
             PaymentManager.getInstance().setPaymentFormUrl(estimate.getFormUrl());
             PaymentAuthActivity.open(this);
@@ -551,26 +557,26 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void requestEstimate() {
-        g.a.q.b subscription =
-                PaymentManager.getInstance().checkPaymentStatus(paymentId)
-                        .Z(g.a.x.a.b())
-                        .S(io.reactivex.android.b.a.a())
-                        .W(this::onEstimateResult, this::onPaymentError);
-        disposables.b(subscription);
+        io.reactivex.disposables.Disposable subscription =
+                PaymentManager.getInstance().requestPaymentToken(paymentId)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onEstimateResult, this::onPaymentError);
+        disposables.add(subscription);
     }
 
     /**
      * A null estimate is handled like a failed one. In both cases the paymentDisposable and
      * cardPaymentDisposable calls are cancelled so that no further results arrive.
      */
-    private void onEstimateResult(PaymentStatus estimate) {
+    private void onEstimateResult(PaymentEstimate estimate) {
         if (estimate == null) {
             showOptionsAndFailure();
             cancelEstimate();
             cancelCardRequest();
             return;
         }
-        final PaymentInfo paymentInfo = PaymentManager.getInstance().getPaymentInfo();
+        final PaymentState paymentInfo = PaymentManager.getInstance().getPaymentState();
         // Only the first action-required result is acted on. onPayClick resets
         // paymentActionHandled before each card payment.
         if (estimate.isActionRequired() && !paymentActionHandled) {
@@ -604,14 +610,14 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * go to onDistributionError.
      */
     private void payWithCallback(double targetPayment, double driverPayment, double managerPayment, double cardPayment, FinishOrderActivity.SuccessCallback callback) {
-        PaymentCard card = PaymentManager.getInstance().getPaymentInfo().getCard();
-        g.a.q.b subscription =
-                PaymentManager.getInstance().distributePayment(targetPayment, driverPayment, managerPayment, cardPayment, false)
-                        .v(g.a.x.a.b())
-                        .d(g.a.a.h(() -> verifyCardForPayment(card, cardPayment)))
-                        .q(io.reactivex.android.b.a.a())
-                        .t(callback::onSuccess, this::onDistributionError);
-        disposables.b(subscription);
+        PaymentInfo card = PaymentManager.getInstance().getPaymentState().getCard();
+        io.reactivex.disposables.Disposable subscription =
+                PaymentManager.getInstance().updateTariff(targetPayment, driverPayment, managerPayment, cardPayment, false)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .andThen(Completable.defer(() -> verifyCardForPayment(card, cardPayment)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(callback::onSuccess, this::onDistributionError);
+        disposables.add(subscription);
     }
 
     private void onPaymentError(Throwable e) {
@@ -631,11 +637,11 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     @Override
     public void onPayClick() {
-        PaymentInfo paymentInfo = PaymentManager.getInstance().getPaymentInfo();
+        PaymentState paymentInfo = PaymentManager.getInstance().getPaymentState();
         // These methods, or an order that is already paid, need no charge, so the payment is only
         // finalized.
-        if (paymentInfo.isCashPayment() || paymentInfo.isCorporatePayment() ||
-                paymentInfo.isBonusPayment() || paymentInfo.isAlreadyPaid()) {
+        if (paymentInfo.isCashSelected() || paymentInfo.isCorporateCashlessSelected() ||
+                paymentInfo.isBonusSelected() || paymentInfo.isAlreadyPaid()) {
             progressDialog.show();
             retryPayment();
             return;
@@ -643,7 +649,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (paymentInfo.isCardPayment()) {
             paymentActionHandled = false;
             startPaymentFlow();
-        } else if (paymentInfo.isGooglePayPayment()) {
+        } else if (paymentInfo.isGpayPayment()) {
             if (optionsView != null) {
                 optionsView.setPayButtonState(false);
             }
@@ -656,15 +662,15 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * onPaymentSuccess, which also calls disposeAll.
      */
     private void retryPayment() {
-        PaymentCard card = PaymentManager.getInstance().getPaymentInfo().getCard();
-        double cardPayment = PaymentManager.getInstance().getPaymentInfo().getCardAmount();
-        g.a.q.b disposable =
-                PaymentManager.getInstance().finishPayment(true)
-                        .v(g.a.x.a.b())
-                        .d(g.a.a.h(() -> verifyCardCompletable(card, cardPayment)))
-                        .q(io.reactivex.android.b.a.a())
-                        .t(this::onPaymentSuccess, this::onPaymentError);
-        disposables.b(disposable);
+        PaymentInfo card = PaymentManager.getInstance().getPaymentState().getCard();
+        double cardPayment = PaymentManager.getInstance().getPaymentState().getCardAmount();
+        io.reactivex.disposables.Disposable disposable =
+                PaymentManager.getInstance().recalculatePrice(true)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .andThen(Completable.defer(() -> verifyCardCompletable(card, cardPayment)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onPaymentSuccess, this::onPaymentError);
+        disposables.add(disposable);
     }
 
     @Override
@@ -721,7 +727,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void disposeAll() {
-        disposables.d();
+        disposables.dispose();
     }
 
     @Override
@@ -755,7 +761,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         final Order order = OrderManager.getInstance().getCurrentOrder();
         PaymentManager paymentManager = PaymentManager.getInstance();
         // Passes 0 when there is no current order.
-        paymentManager.refreshPayment(order != null ? order.getId() : 0);
+        paymentManager.saveTimestamp(order != null ? order.getId() : 0);
     }
 
     private void saveOrderState() {
@@ -768,7 +774,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private void showCompletionView() {
         // Если экран завершения уже отображается, выходим.
-        if (completionView != null && u.J(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             if (!rateDialogShown && AppSettings.getInstance().isRateAppEnabled()) {
                 showRateAppDialog();
             }
@@ -826,7 +832,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         dialog.setButtonTextRes(R.string.available_crews_status_cancel_order_dialog_negative_button);
         dialog.setCancelable(false);
         dialog.setOnButtonClickListener(this::dismissFailure);
-        dialog.showDialog(o2(), null, FinishOrderActivity.this);
+        dialog.showDialog(getSupportFragmentManager(), null, FinishOrderActivity.this);
     }
 
     private void showPaymentTypeChanged() {
@@ -842,7 +848,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         dialog.setButtonTextRes(R.string.app_ok);
         dialog.setCancelable(false);
         dialog.setOnButtonClickListener(this::retryOnFailure);
-        dialog.showDialog(o2(), null, FinishOrderActivity.this);
+        dialog.showDialog(getSupportFragmentManager(), null, FinishOrderActivity.this);
     }
 
     @Override
@@ -868,14 +874,14 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     public void onPayRequested(double targetPayment, double driverPayment, double managerPayment, double cardPayment) {
         // Cash, corporate and bonus payments, or a target equal to the total cost, are distributed
         // with the tariff flag set and finished directly, without a card flow.
-        if (PaymentManager.getInstance().getPaymentInfo().isCashPayment() || PaymentManager.getInstance().getPaymentInfo().isCorporatePayment() ||
-                PaymentManager.getInstance().getPaymentInfo().isBonusPayment() || PaymentManager.getInstance().getTotalCost() == targetPayment) {
+        if (PaymentManager.getInstance().getPaymentState().isCashSelected() || PaymentManager.getInstance().getPaymentState().isCorporateCashlessSelected() ||
+                PaymentManager.getInstance().getPaymentState().isBonusSelected() || PaymentManager.getInstance().getPaymentState().getTotalCost() == targetPayment) {
             progressDialog.show();
             payWithTariff(targetPayment, driverPayment, managerPayment, cardPayment);
             return;
         }
         FinishOrderActivity.SuccessCallback callback;
-        if (PaymentManager.getInstance().getPaymentInfo().isCardPayment()) {
+        if (PaymentManager.getInstance().getPaymentState().isCardPayment()) {
             progressDialog.show();
             // The card share is moved into driverPayment and zeroed. For example, driver 200 and
             // card 300 reach distributePayment as driver 300 and card 0.
@@ -884,7 +890,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 cardPayment = 0;
             }
             callback = this::startPaymentFlow;
-        } else if (PaymentManager.getInstance().getPaymentInfo().isGooglePayPayment()) {
+        } else if (PaymentManager.getInstance().getPaymentState().isGpayPayment()) {
             if (cardPayment > 0) {
                 driverPayment = cardPayment;
                 cardPayment = 0;
@@ -897,14 +903,14 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void payWithTariff(double targetPayment, double driverPayment, double managerPayment, double cardPayment) {
-        PaymentCard card = PaymentManager.getInstance().getPaymentInfo().getCard();
-        g.a.q.b subscription =
-                PaymentManager.getInstance().distributePayment(targetPayment, driverPayment, managerPayment, cardPayment, true)
-                        .v(g.a.x.a.b())
-                        .d(g.a.a.h(() -> verifyCardForTariff(card, cardPayment)))
-                        .q(io.reactivex.android.b.a.a())
-                        .t(this::onPaymentSuccess, this::onPaymentError);
-        disposables.b(subscription);
+        PaymentInfo card = PaymentManager.getInstance().getPaymentState().getCard();
+        io.reactivex.disposables.Disposable subscription =
+                PaymentManager.getInstance().updateTariff(targetPayment, driverPayment, managerPayment, cardPayment, true)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .andThen(Completable.defer(() -> verifyCardForTariff(card, cardPayment)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onPaymentSuccess, this::onPaymentError);
+        disposables.add(subscription);
     }
 
     @Override
@@ -942,12 +948,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void estimateRoute(String route) {
-        g.a.q.b routeEstimateSubscription =
-                PaymentManager.getInstance().confirmPayment(paymentId, route)
-                        .u(g.a.x.a.b())
-                        .o(io.reactivex.android.b.a.a())
-                        .s(this::onEstimateResult, this::onPaymentError);
-        disposables.b(routeEstimateSubscription);
+        io.reactivex.disposables.Disposable routeEstimateSubscription =
+                PaymentManager.getInstance().estimatePaymentForRoute(paymentId, route)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onEstimateResult, this::onPaymentError);
+        disposables.add(routeEstimateSubscription);
     }
 
     @Override
@@ -970,7 +976,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 final PaymentData paymentData = PaymentData.getFromIntent(data);
                 String payMethod = getPayMethod(paymentData);
                 final PaymentManager paymentManager = PaymentManager.getInstance();
-                final PaymentInfo paymentInfo = paymentManager.getPaymentInfo();
+                final PaymentState paymentInfo = paymentManager.getPaymentState();
                 String paymentInfoId = getPaymentInfoId(paymentData);
                 paymentInfo.setPaymentInfoId(paymentInfoId);
                 if (paymentData == null || TextUtils.isEmpty(payMethod)) {
@@ -1002,23 +1008,56 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      */
     private void estimatePaymentIfNeeded() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.getPaymentInfo().isCardPayment()) {
+        if (!paymentManager.getPaymentState().isCardPayment()) {
             return;
         }
-        String cardId = paymentManager.getPaymentInfo().getCardId();
+        String cardId = paymentManager.getPaymentState().getCardId();
         if (TextUtils.isEmpty(cardId)) {
             return;
         }
-        final double amount = paymentManager.getPaymentInfo().getCardAmount();
+        final double amount = paymentManager.getPaymentState().getCardAmount();
         if (amount <= 0) {
             return;
         }
-        g.a.q.b subscription =
+        io.reactivex.disposables.Disposable subscription =
                 paymentManager.estimatePayment(cardId, amount)
-                        .u(g.a.x.a.b())
-                        .o(io.reactivex.android.b.a.a())
-                        .s(this::onEstimateLoaded, error -> ErrorLogger.getInstance().log(error));
-        disposables.b(subscription);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onEstimateLoaded, error -> ErrorLogger.getInstance().log(error));
+        disposables.add(subscription);
+    }
+
+    /**
+     * Opens Google Pay for the amount startCardPayment charges; the answer comes back as
+     * request 42.
+     */
+    private void requestGooglePayment() {
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        PaymentState paymentInfo = paymentManager.getPaymentState();
+        double amount = paymentInfo.getCardAmount() > 0 ? paymentInfo.getCardAmount() : paymentInfo.getOrderAmount();
+        PaymentDataRequest request = PaymentDataRequest.fromJson(paymentManager.getGateway().buildPaymentDataRequest(amount).toString());
+        AutoResolveHelper.resolveTask(paymentManager.getPaymentsClient().loadPaymentData(request), this, 42);
+    }
+
+    private static JsonObject getPaymentMethodData(PaymentData data) {
+        return data != null ? JsonParser.parseString(data.toJson()).getAsJsonObject().getAsJsonObject("paymentMethodData") : null;
+    }
+
+    /**
+     * The card info of the answer (cardNetwork and cardDetails) as JSON, or null.
+     */
+    private String getPayMethod(PaymentData data) {
+        JsonObject methodData = getPaymentMethodData(data);
+        return methodData != null && methodData.has("info") ? methodData.get("info").toString() : null;
+    }
+
+    /**
+     * The payment token the answer carries for the gateway, or null.
+     */
+    private String getPaymentInfoId(PaymentData data) {
+        JsonObject methodData = getPaymentMethodData(data);
+        return methodData != null && methodData.has("tokenizationData")
+                ? methodData.getAsJsonObject("tokenizationData").get("token").getAsString() : null;
     }
 
     /**

@@ -11,9 +11,9 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +22,14 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.config.ServerSettings;
 import ru.zenrenix.taxophone.core.logging.ErrorLogger;
 import ru.zenrenix.taxophone.core.order.OrderManager;
-import ru.zenrenix.taxophone.core.order.model.TaxiOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.core.parameters.ParametersReceiver;
 import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentInfo2;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentMethod;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardVerification;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentState;
 import ru.zenrenix.taxophone.ui.dialog.CardAgreementDialog;
 import ru.zenrenix.taxophone.ui.dialog.CardDeleteDialog;
 import ru.zenrenix.taxophone.utils.DrawableUtils;
@@ -66,7 +66,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private ScreenType screen;
     private PaymentOptionsListener listener;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private String paymentProviderId;
     private boolean isRefreshingCards;
     private PaymentCard cardToDelete;
@@ -107,14 +107,14 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     /**
      * The card is kept in a field because the dialog reports confirmation through
-     * onDeleteConfirmed without the card. The cast requires the view's context to be an e_2.
+     * onDeleteConfirmed without the card. The cast requires the view's context to be a FragmentActivity.
      */
     private void onRemoveCardClicked(final PaymentCard card, View v) {
         cardToDelete = card;
 
         CardDeleteDialog dialog = new CardDeleteDialog();
         dialog.setListener(this);
-        dialog.show(((e_2) getContext()).o2(), "CARD_DELETE_DIALOG_TAG");
+        dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "CARD_DELETE_DIALOG_TAG");
     }
 
     private void removeCardItems() {
@@ -207,7 +207,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
      */
     private void finishOrNavigate() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        PaymentInfo2 paymentState = paymentManager.getPaymentState();
+        PaymentState paymentState = paymentManager.getPaymentState();
         if (!paymentState.isSaved()) {
             paymentState.save();
         }
@@ -305,7 +305,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
         ParametersReceiver.getInstance().onClose(needFillNotPortableFlags);
 
-        disposables.d();
+        disposables.dispose();
         super.onDetachedFromWindow();
     }
 
@@ -463,11 +463,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private void loadBonuses() {
         bonusItem.setBonusProgress(true);
         cashlessItem.setBonusProgress(true);
-        final g.a.q.b disposable = OrderManager.getInstance().getBonuses()
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onBonusesLoaded, e -> ErrorLogger.getInstance().log(e));
-        disposables.b(disposable);
+        final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance().getBonuses()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onBonusesLoaded, e -> ErrorLogger.getInstance().log(e));
+        disposables.add(disposable);
     }
 
     private void onBonusesLoaded(List bonuses) throws Exception {
@@ -494,7 +494,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
      * with null. The server setting chooses between formatAmount and formatPrice for the cost.
      */
     private void updateCashlessAmount() {
-        final TaxiOrder order = OrderManager.getInstance().getCurrentOrder();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) {
             return;
         }
@@ -511,14 +511,14 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void addGooglePayItem() {
-        if (PaymentManager.getInstance().canPayForOrder()) {
+        if (PaymentManager.getInstance().isWalletEnabled()) {
             googlePayItem = new PaymentOptionsItemView(getContext());
             googlePayItem.setTitle("Google Pay");
             googlePayItem.setRemoveCardImageVisibility(false);
             googlePayItem.setClickListener(this::onGooglePayClicked);
             container.addView(googlePayItem);
 
-            final boolean isGooglePayActive = PaymentManager.getInstance().getPaymentState().isGooglePaySelected();
+            final boolean isGooglePayActive = PaymentManager.getInstance().getPaymentState().isGpayPayment();
 
             googlePayItem.setActiveTitle(isGooglePayActive);
             allItems.add(googlePayItem);
@@ -546,7 +546,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         cashlessItem = new PaymentOptionsItemView(getContext());
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isOrderLoaded()) {
-            TaxiOrder order = orderManager.getCurrentOrder();
+            Order order = orderManager.getCurrentOrder();
             if (order != null) {
                 cashlessItem.setTitle(order.getTitle());
             }
@@ -583,19 +583,19 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void getAddingCardUpdates() {
-        final g.a.q.b disposable = PaymentManager.getInstance().getCardsSubject()
-                .Z(g.a.x.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(this::onAddCardResult, this::onAddCardError);
-        disposables.b(disposable);
+        final io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().getCardsSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAddCardResult, this::onAddCardError);
+        disposables.add(disposable);
     }
 
     private void getDeletingCardUpdates() {
-        final g.a.q.b disposable = PaymentManager.getInstance().getAddCardSubject()
-                .Z(g.a.x.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(this::onCardDeleted, this::onDeleteCardError);
-        disposables.b(disposable);
+        final io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().getAddCardSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCardDeleted, this::onDeleteCardError);
+        disposables.add(disposable);
     }
 
     /**
@@ -632,7 +632,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void addAddCardItemIfAllowed() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isCardPaymentAvailable() && !paymentManager.isEntityOrderPayable()) {
+        if (paymentManager.isCardPaymentAllowed() && !paymentManager.isEntityOrderPayable()) {
             addCardItem = new PaymentOptionsItemView(getContext());
             updateAddCardItem(true);
             addCardItem.setClickListener(v -> onAddCardClicked(paymentManager, v));
@@ -650,11 +650,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private void refreshCards() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
-        if (paymentManager.isCardPaymentAvailable() && !paymentManager.isEntityOrderPayable()) {
-            if (paymentManager.isAddingCard()) {
+        if (paymentManager.isCardPaymentAllowed() && !paymentManager.isEntityOrderPayable()) {
+            if (paymentManager.isLoadingCards()) {
                 showUpdatingCardsItem();
                 getAddingCardUpdates();
-            } else if (paymentManager.isDeletingCard()) {
+            } else if (paymentManager.isCardAdding()) {
                 showUpdatingCardsItem();
                 getDeletingCardUpdates();
             } else {
@@ -701,15 +701,15 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     /**
-     * The row exists only if canPayForOrder was true when populateItems ran, so both conditions
+     * The row exists only if isWalletEnabled was true when populateItems ran, so both conditions
      * are checked.
      */
     private void updateGooglePayItem() {
-        if (!PaymentManager.getInstance().canPayForOrder() || googlePayItem == null) {
+        if (!PaymentManager.getInstance().isWalletEnabled() || googlePayItem == null) {
             return;
         }
 
-        final boolean isGooglePayActive = PaymentManager.getInstance().getPaymentState().isGooglePaySelected();
+        final boolean isGooglePayActive = PaymentManager.getInstance().getPaymentState().isGpayPayment();
         googlePayItem.setActiveTitle(isGooglePayActive);
         googlePayItem.setCheckIcon(isGooglePayActive
                 ? DrawableUtils.getCheckIconDrawable(R.drawable.icon_radio_button_active)
@@ -747,12 +747,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void addCard() {
         final CardForGate cardForGate = new CardForGate("", "", "", "");
-        final g.a.q.b disposable = PaymentManager.getInstance().verifyCard(cardForGate)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onCardOperationResult, this::handleCardAddError);
+        final io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().verifyCard(cardForGate)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCardOperationResult, this::handleCardAddError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -760,7 +760,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
      * shows the agreement dialog. A PaymentCard result shows the dialog only when payment is
      * required; otherwise nothing happens.
      */
-    private void onCardOperationResult(PaymentMethod result) throws Exception {
+    private void onCardOperationResult(CardVerification result) throws Exception {
         if (result instanceof CardForGate) {
             if (!PaymentManager.getInstance().isPaymentRequired()) {
                 listener.onCancel();
@@ -779,7 +779,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         CardAgreementDialog cardDialog = new CardAgreementDialog();
         cardDialog.setCancelable(false);
         cardDialog.setListener(getCardAgreementDialogListener());
-        cardDialog.show(((e_2) getContext()).o2(), null);
+        cardDialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), null);
     }
 
     private CardAgreementDialog.CardAgreementListener getCardAgreementDialogListener() {

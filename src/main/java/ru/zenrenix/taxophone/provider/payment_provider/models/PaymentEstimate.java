@@ -31,6 +31,32 @@ public class PaymentEstimate {
         return "failed".equals(status);
     }
 
+    public boolean isSucceeded() {
+        return "succeeded".equals(status);
+    }
+
+    /**
+     * The payment waits for the user: see getActionType.
+     */
+    public boolean isActionRequired() {
+        return "waiting_confirm".equals(status);
+    }
+
+    /**
+     * What the user must do: "amount" (enter a code) or "web_form" (fill the form at getFormUrl).
+     */
+    public String getActionType() {
+        return confirmation;
+    }
+
+    public String getFormUrl() {
+        return confirmationPath;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

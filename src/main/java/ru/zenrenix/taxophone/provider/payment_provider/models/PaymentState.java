@@ -119,10 +119,6 @@ public class PaymentState {
         return "gPay".equals(paymentMethod);
     }
 
-    public boolean isGooglePaySelected() {
-        return isGpayPayment();
-    }
-
     public boolean isBonusSelected() {
         return bonusSelected;
     }
@@ -133,6 +129,10 @@ public class PaymentState {
 
     public boolean hasSelectedCard() {
         return card != null;
+    }
+
+    public String getCardId() {
+        return card != null ? card.getCardId() : null;
     }
 
     public PaymentInfo getCard() {
@@ -188,11 +188,66 @@ public class PaymentState {
 
     /**
      * Takes the order's payment data as the backend sent it; without any, the order part is
-     * empty.
+     * empty. Until the user chose a way to pay, the order's own is taken.
      */
     public void setOrderPayment(Order.Payment payment) {
         orderPayment = payment != null ? payment : new Order.Payment();
         pendingPayment = orderPayment.pendingPaymentId;
+        if (paymentMethod == null) {
+            paymentMethod = orderPayment.method;
+        }
+    }
+
+    /**
+     * How far the order's payment got: requested, waiting_confirm, processing, accepted, pending,
+     * succeeded, failed or paid.
+     */
+    public String getStatus() {
+        return orderPayment.status;
+    }
+
+    public boolean isPaymentSucceeded() {
+        return "succeeded".equals(orderPayment.status);
+    }
+
+    public boolean isPaymentFailed() {
+        return "failed".equals(orderPayment.status);
+    }
+
+    public boolean isAlreadyPaid() {
+        return "paid".equals(orderPayment.status);
+    }
+
+    public boolean isPaymentSplit() {
+        return orderPayment.split;
+    }
+
+    public boolean isDistributionRequired() {
+        return orderPayment.distributionRequired;
+    }
+
+    public boolean isPaymentTypeChanged() {
+        return orderPayment.typeChanged;
+    }
+
+    public double getOrderAmount() {
+        return orderPayment.orderAmount;
+    }
+
+    public double getCardAmount() {
+        return orderPayment.cardAmount;
+    }
+
+    public double getTotalAmount() {
+        return orderPayment.totalAmount;
+    }
+
+    public double getPaidAmount() {
+        return orderPayment.paidAmount;
+    }
+
+    public double getPrepaidAmount() {
+        return orderPayment.prepaidAmount;
     }
 
     public boolean hasPendingPayment() {

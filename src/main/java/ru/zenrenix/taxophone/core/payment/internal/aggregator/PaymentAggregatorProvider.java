@@ -36,21 +36,25 @@ public class PaymentAggregatorProvider {
         return data.isJsonNull() ? card : new Gson().fromJson(data, PaymentCard.class);
     }
 
-    public static List fetchCards() throws IOException {
+    public static List<PaymentCard> fetchCards() throws IOException {
         JsonElement data = ZenreNixApi.data(PaymentApi.getInstance().getCards(token()));
         return new ArrayList<>(Arrays.asList(new Gson().fromJson(data, PaymentCard[].class)));
     }
 
     /**
-     * Waits, up to timeoutMs, for the number of cards to differ from cardCount, as when a card
-     * added elsewhere arrives. Gives the cards and whether they changed.
+     * Waits, up to timeoutMs, for the number of active cards to differ from cardCount, as when a
+     * card added elsewhere arrives. Gives the cards and whether they changed.
      */
     public static Pair<List, Boolean> scheduleLoad(int cardCount, long timeoutMs) throws IOException, InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            List cards = fetchCards();
-            if (cards.size() != cardCount || System.currentTimeMillis() >= end) {
-                return new Pair<>(cards, cards.size() != cardCount);
+            List<PaymentCard> cards = fetchCards();
+            int active = 0;
+            for (PaymentCard card : cards) {
+                active += card.isActive() ? 1 : 0;
+            }
+            if (active != cardCount || System.currentTimeMillis() >= end) {
+                return new Pair<>(cards, active != cardCount);
             }
             Thread.sleep(1000);
         }
@@ -61,6 +65,10 @@ public class PaymentAggregatorProvider {
      */
     public static Boolean addCard(String cardId) throws IOException {
         return PaymentApi.getInstance().addCard(token(), cardId).isSuccessful();
+    }
+
+    public static Boolean deleteCard(String cardId) throws IOException {
+        return PaymentApi.getInstance().deleteCard(token(), cardId).isSuccessful();
     }
 
     public static PaymentCard tokenizeCard(CardForGate card, String orderId) throws IOException {

@@ -52,6 +52,10 @@ public class PaymentPrefs {
         edit().putString("order_payment_" + orderId, paymentId).apply();
     }
 
+    public static String getPaymentId(long orderId) {
+        return TaxophoneApplication.preferences().getString("order_payment_" + orderId, null);
+    }
+
     public static void clear(long orderId) {
         edit().remove("order_payment_" + orderId).apply();
     }

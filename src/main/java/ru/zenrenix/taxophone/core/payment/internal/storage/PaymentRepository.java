@@ -51,11 +51,19 @@ public class PaymentRepository {
         store(cards);
     }
 
-    static void removeCard(List<PaymentCard> cards, String cardId) {
+    private static void removeCard(List<PaymentCard> cards, String cardId) {
         for (Iterator<PaymentCard> iterator = cards.iterator(); iterator.hasNext(); ) {
             if (iterator.next().getId().equals(cardId)) {
                 iterator.remove();
             }
+        }
+    }
+
+    public static void deleteCard(String cardId) {
+        List<PaymentCard> cards = getCachedCards();
+        if (cards != null) {
+            removeCard(cards, cardId);
+            store(cards);
         }
     }
 

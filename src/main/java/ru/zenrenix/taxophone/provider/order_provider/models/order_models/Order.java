@@ -14,6 +14,23 @@ public class Order extends TaxiOrder {
      * The order's payment data: what is charged, how and how far the payment got.
      */
     public static class Payment {
+        public String method;
+        public String status;
+        public boolean split;
+        @SerializedName("distribution_required")
+        public boolean distributionRequired;
+        @SerializedName("type_changed")
+        public boolean typeChanged;
+        @SerializedName("order_amount")
+        public double orderAmount;
+        @SerializedName("card_amount")
+        public double cardAmount;
+        @SerializedName("total_amount")
+        public double totalAmount;
+        @SerializedName("paid_amount")
+        public double paidAmount;
+        @SerializedName("prepaid_amount")
+        public double prepaidAmount;
         public String note;
         public boolean preauth;
         public Double amount;
@@ -38,6 +55,9 @@ public class Order extends TaxiOrder {
 
     private long id;
     private String status;
+    private String title;
+    private boolean cashless;
+    private double cost;
     @SerializedName("cancel_reason")
     private String cancelReason;
     @SerializedName("account_id")
@@ -67,6 +87,21 @@ public class Order extends TaxiOrder {
 
     public boolean isCancelled() {
         return "cancelled".equals(status);
+    }
+
+    /**
+     * The name of the account a cashless order is billed to.
+     */
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isCashless() {
+        return cashless;
+    }
+
+    public double getCost() {
+        return cost;
     }
 
     public String getCancelReason() {
