@@ -31,6 +31,9 @@ public class ZenreNixApi {
 
         @GET("crew_types")
         Call<JsonObject> getCrewTypes();
+
+        @GET("discounts")
+        Call<JsonObject> getDiscounts();
     }
 
     private static ZenreNixApi instance;
@@ -75,5 +78,9 @@ public class ZenreNixApi {
 
     public Response<JsonObject> getCrewTypes() throws IOException {
         return service.getCrewTypes().execute();
+    }
+
+    public Response<JsonObject> getDiscounts() throws IOException {
+        return service.getDiscounts().execute();
     }
 }

@@ -45,9 +45,9 @@ public class DiscountsActivity extends BaseActivity {
     private void showDiscountsFragment() {
         DiscountsFragment offersFragment = DiscountsFragment.newInstance();
 
-        FragmentTransaction transaction = o2().a();
-        transaction.m(R.id.discounts_container, offersFragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.discounts_container, offersFragment);
+        transaction.commit();
     }
 
     private void onCloseClick(View view) {

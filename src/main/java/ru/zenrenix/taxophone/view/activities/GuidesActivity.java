@@ -53,7 +53,7 @@ public class GuidesActivity extends BaseActivity {
         // changes, so the dots appear once setAdapter runs.
         dotsTabLayout.setupWithViewPager(pager, true);
 
-        GuidesPagerAdapter pagerAdapter = new GuidesPagerAdapter(o2());
+        GuidesPagerAdapter pagerAdapter = new GuidesPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
     }
 
