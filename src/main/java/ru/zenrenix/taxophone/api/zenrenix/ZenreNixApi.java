@@ -40,6 +40,9 @@ public class ZenreNixApi {
 
         @GET("news")
         Call<JsonObject> getNews();
+
+        @GET("discounts")
+        Call<JsonObject> getDiscounts();
     }
 
     private static ZenreNixApi instance;
@@ -96,5 +99,9 @@ public class ZenreNixApi {
 
     public Response<JsonObject> getNews() throws IOException {
         return service.getNews().execute();
+    }
+
+    public Response<JsonObject> getDiscounts() throws IOException {
+        return service.getDiscounts().execute();
     }
 }
