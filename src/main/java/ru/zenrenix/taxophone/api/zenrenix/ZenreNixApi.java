@@ -13,6 +13,7 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 
@@ -31,6 +32,19 @@ public class ZenreNixApi {
 
         @GET("crew_types")
         Call<JsonObject> getCrewTypes();
+
+        // order bundles (bundle history)
+        @GET("bundles")
+        Call<JsonObject> getBundles();
+
+        @GET("bundles/{id}")
+        Call<JsonObject> getBundle(@Path("id") long id);
+
+        @GET("special_transport_orders")
+        Call<JsonObject> getSpecialTransportOrders();
+
+        @GET("special_transport_orders/{id}")
+        Call<JsonObject> getSpecialTransportOrder(@Path("id") long id);
     }
 
     private static ZenreNixApi instance;
@@ -75,5 +89,29 @@ public class ZenreNixApi {
 
     public Response<JsonObject> getCrewTypes() throws IOException {
         return service.getCrewTypes().execute();
+    }
+
+    // order bundles (bundle history)
+
+    public Response<JsonObject> getBundles() throws IOException {
+        return service.getBundles().execute();
+    }
+
+    /**
+     * The bundle with its orders ("orders").
+     */
+    public Response<JsonObject> getBundle(long id) throws IOException {
+        return service.getBundle(id).execute();
+    }
+
+    /**
+     * Every special transport order, each with its bundle ("bundle_id") and crews ("crews").
+     */
+    public Response<JsonObject> getSpecialTransportOrders() throws IOException {
+        return service.getSpecialTransportOrders().execute();
+    }
+
+    public Response<JsonObject> getSpecialTransportOrder(long id) throws IOException {
+        return service.getSpecialTransportOrder(id).execute();
     }
 }

@@ -5,14 +5,18 @@ import com.google.gson.JsonElement;
 
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
+import ru.zenrenix.taxophone.core.specialtransport.DataStore;
 import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 
 /**
  * The client's current order, loaded from the backend.
@@ -69,5 +73,23 @@ public class OrderManager {
             PaymentManager.getInstance().getPaymentState().setOrderPayment(currentOrder.getPayment());
         }
         return currentOrder;
+    }
+
+    /**
+     * The orders of the bundle that the special transport order belongs to.
+     */
+    public Single<List<SpecialTransportOrder>> loadBundleOrders(long orderId) {
+        return Single.fromCallable(() -> {
+            JsonElement data = ZenreNixApi.data(ZenreNixApi.getInstance().getSpecialTransportOrder(orderId));
+            return new Gson().fromJson(data, SpecialTransportOrder.class).getBundleId();
+        }).flatMap(DataStore.getInstance()::fetchOrderDetails);
+    }
+
+    /**
+     * The crews of the special transport order.
+     */
+    public List<SpecialTransportOrder> loadOrderCrews(long orderId) throws IOException {
+        JsonElement data = ZenreNixApi.data(ZenreNixApi.getInstance().getSpecialTransportOrder(orderId));
+        return new Gson().fromJson(data, SpecialTransportOrder.class).getItems();
     }
 }

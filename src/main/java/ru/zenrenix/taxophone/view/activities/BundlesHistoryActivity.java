@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.bundles.BundleRepository;
 import ru.zenrenix.taxophone.core.bundles.details.Details;
 import ru.zenrenix.taxophone.core.logging.ErrorLogger;
-import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.specialtransport.DataStore;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
@@ -78,7 +78,7 @@ public class BundlesHistoryActivity extends BaseActivity
     private List<SpecialTransportOrder> orders;
     private int bottomHeight;
     private int crewHeight;
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, BundlesHistoryActivity.class));
@@ -109,11 +109,11 @@ public class BundlesHistoryActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        if (!disposables.h()) {
-            disposables.d();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
 
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
 
         // This screen fills the shared DataStore through saveOrder and setCurrentBundle. Clearing
         // it keeps that state from outliving the screen.
@@ -141,7 +141,7 @@ public class BundlesHistoryActivity extends BaseActivity
         ViewGroup root = findViewById(R.id.root);
 
         Transition transition = new Fade();
-        transition.Z(250);
+        transition.setDuration(250);
         TransitionManager.beginDelayedTransition(root, transition);
     }
 
@@ -150,12 +150,12 @@ public class BundlesHistoryActivity extends BaseActivity
      * instead of reaching the user.
      */
     private void startMapTimer() {
-        g.a.q.b disposable =
-                g.a.a.w(1000L, TimeUnit.MILLISECONDS)
-                        .v(g.a.x.a.b())
-                        .q(io.reactivex.android.b.a.a())
-                        .t(this::showMap, ErrorLogger.getInstance()::log);
-        disposables.b(disposable);
+        io.reactivex.disposables.Disposable disposable =
+                io.reactivex.Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::showMap, ErrorLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
     /**
@@ -266,13 +266,13 @@ public class BundlesHistoryActivity extends BaseActivity
         setProgressVisible(true);
 
         DataStore dataStore = DataStore.getInstance();
-        g.a.q.b disposable =
+        io.reactivex.disposables.Disposable disposable =
                 dataStore.fetchBundles()
-                        .u(g.a.x.a.b())
-                        .j(orderBundles -> dataStore.fetchCrews().u(g.a.x.a.b()))
-                        .o(io.reactivex.android.b.a.a())
-                        .s(this::onOrdersLoaded, this::onOrdersLoadError);
-        disposables.b(disposable);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .flatMap(orderBundles -> dataStore.fetchCrews().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onOrdersLoaded, this::onOrdersLoadError);
+        disposables.add(disposable);
     }
 
     /**
@@ -293,13 +293,13 @@ public class BundlesHistoryActivity extends BaseActivity
     }
 
     private void loadBundleDetails(long orderId) {
-        g.a.q.b disposable =
+        io.reactivex.disposables.Disposable disposable =
                 OrderManager.getInstance()
                         .loadBundleOrders(orderId)
-                        .u(g.a.x.a.b())
-                        .o(io.reactivex.android.b.a.a())
-                        .s(this::onBundleLoaded, this::showError);
-        disposables.b(disposable);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onBundleLoaded, this::showError);
+        disposables.add(disposable);
     }
 
     /**
@@ -324,14 +324,14 @@ public class BundlesHistoryActivity extends BaseActivity
         }
 
         OrderItem selectedBundle = items.get(position);
-        g.a.q.b disposable =
+        io.reactivex.disposables.Disposable disposable =
                 BundleRepository.getInstance()
                         .getBundleDetails(selectedBundle)
-                        .u(g.a.x.a.b())
-                        .o(io.reactivex.android.b.a.a())
-                        .s(details -> onOrderDetailsLoaded(selectedBundle, details),
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(details -> onOrderDetailsLoaded(selectedBundle, details),
                                 ErrorLogger.getInstance()::log);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onOrderDetailsLoaded(OrderItem orderItem, Details details) throws Exception {
@@ -342,13 +342,13 @@ public class BundlesHistoryActivity extends BaseActivity
         DataStore dataStore = DataStore.getInstance();
         // showOrderDetails receives the list only after attachBundleInfo has saved its first
         // order, so showBundleInfo can read that order back from DataStore.
-        g.a.q.b disposable =
+        io.reactivex.disposables.Disposable disposable =
                 dataStore.fetchOrderDetails(orderItem.getId())
-                        .u(g.a.x.a.b())
-                        .n(this::attachBundleInfo)
-                        .o(io.reactivex.android.b.a.a())
-                        .s(orders -> showOrderDetails(dataStore, orderItem, orders), this::showError);
-        disposables.b(disposable);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .map(this::attachBundleInfo)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(orders -> showOrderDetails(dataStore, orderItem, orders), this::showError);
+        disposables.add(disposable);
     }
 
     // Loads the crews of the first order and stores that order; runs on the background scheduler
@@ -390,13 +390,13 @@ public class BundlesHistoryActivity extends BaseActivity
 
     private void showEmptyOrdersDialog() {
         new EmptyOrdersDialog()
-                .show(o2(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", this);
+                .show(getSupportFragmentManager(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", this);
     }
 
     private void showListState() {
         topBarView.setVisibility(View.VISIBLE);
         bundlesAdapter.setBundles(DataStore.getInstance().getBundles());
-        bundlesAdapter.m();
+        bundlesAdapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         viewMode = ViewMode.LIST;
     }

@@ -1,0 +1,8 @@
+package ru.zenrenix.taxophone.view.adapters;
+
+public interface AttrsDisplayMode {
+
+    enum Type {
+        HISTORY
+    }
+}
