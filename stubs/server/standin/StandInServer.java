@@ -181,11 +181,12 @@ public class StandInServer {
                 return envelope(payment);
             }
             case "DELETE cards/*/payments": {
+                // cancels the card's open payment, if it has one
+                find("cards", id);
                 JsonObject payment = latestPayment(id, null, true);
-                if (payment == null) {
-                    throw error(404, "no open payment for the card");
+                if (payment != null) {
+                    payment.addProperty("status", "cancelled");
                 }
-                payment.addProperty("status", "cancelled");
                 return null;
             }
             case "PUT cards/*/order":

@@ -20,7 +20,7 @@ import standin.StandInServer;
 
 /**
  * Runs each test against a fresh stand-in server (stubs/seed.json) that the app's settings point
- * at, as the signed-in user with token t-1.
+ * at, as the signed-in user with token t-1 (vtm key vtm-1).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
@@ -34,6 +34,7 @@ public abstract class StandInTest {
                 .putString("server_url", server.url() + "backend/")
                 .putString("payment_api_url", server.url() + "aggregator/")
                 .putString("session_token", "t-1")
+                .putString("vtm_key", "vtm-1")
                 .commit();
         PaymentManager.getInstance().reset();
     }

@@ -72,11 +72,6 @@ public class AggregatorPaymentsTest extends StandInTest {
 
         assertTrue(AggregatorPayments.cancelPayment(AggregatorPayments.buildCardRequest()));
         assertEquals("cancelled", payment(paymentId).get("status").getAsString());
-        try {
-            AggregatorPayments.cancelPayment(AggregatorPayments.buildCardRequest());
-            fail("nothing left to cancel");
-        } catch (IOException expected) {
-        }
 
         assertTrue(AggregatorPayments.updateOrderPayment(AggregatorPayments.buildOrderRequest()));
         assertEquals("101", call("GET", "aggregator/cards/c1", null).getAsJsonObject()
@@ -114,13 +109,16 @@ public class AggregatorPaymentsTest extends StandInTest {
     }
 
     @Test
-    public void otherAnswersEndInIOException() {
+    public void otherAnswersEndInIOException() throws Exception {
         PaymentManager.getInstance().getPaymentState().selectCard("c9");
-        try {
-            AggregatorPayments.updateOrderPayment(AggregatorPayments.buildOrderRequest());
-            fail("unknown card");
-        } catch (IOException expected) {
-            assertFalse(expected instanceof java.net.ConnectException);
+        for (Call call : new Call[]{() -> AggregatorPayments.updateOrderPayment(AggregatorPayments.buildOrderRequest()),
+                () -> AggregatorPayments.cancelPayment(AggregatorPayments.buildCardRequest())}) {
+            try {
+                call.run();
+                fail("unknown card");
+            } catch (IOException expected) {
+                assertFalse(expected instanceof java.net.ConnectException);
+            }
         }
     }
 }

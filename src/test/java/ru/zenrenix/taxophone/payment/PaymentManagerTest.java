@@ -136,7 +136,6 @@ public class PaymentManagerTest extends StandInTest {
 
     @Test
     public void recalculatePriceNormalisesCostsFirst() throws Exception {
-        set("vtm_key", "vtm-1");
         state.selectCashless();
         manager.recalculatePrice(true).blockingAwait();
         JsonObject body = lastFinalPayment();
@@ -152,7 +151,6 @@ public class PaymentManagerTest extends StandInTest {
 
     @Test
     public void updateTariffSendsArgumentsAndStoresThemAfter() throws Exception {
-        set("vtm_key", "vtm-1");
         manager.updateTariff(500, 410, 310, 30, false).blockingAwait();
         assertEquals(500.0, lastFinalPayment().get("bonus_sum").getAsDouble(), 0);
         assertEquals(500.0, state.getTotalCost(), 0);

@@ -102,7 +102,6 @@ public class PaymentServiceTest extends StandInTest {
 
     @Test
     public void finalPaymentBodyRules() throws Exception {
-        set("vtm_key", "vtm-1");
         PaymentManager.getInstance().getPaymentState().selectCard("c1");
         FinalPaymentSender.sendFinalPayment(10, 100, 20, 350, true);
         JsonObject body = lastFinalPayment();

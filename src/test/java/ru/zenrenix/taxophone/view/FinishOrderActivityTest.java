@@ -94,6 +94,19 @@ public class FinishOrderActivityTest extends StandInTest {
         return null;
     }
 
+    private static EditText editText(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static PaymentOptionsItemView row(Activity activity, String title) {
         View view = text(activity.getWindow().getDecorView(), title);
         while (view != null && !(view instanceof PaymentOptionsItemView)) {
@@ -222,5 +235,165 @@ public class FinishOrderActivityTest extends StandInTest {
         call("POST", "aggregator/cards/" + id + "/bind", null);
         await(() -> toast(R.string.activity_add_card_success));
         assertTrue(row(activity, "•••• 4444") != null);
+    }
+
+    // ------------------------------------------------------------------ paying
+
+    private FinishOrderActivity openWithCard() throws Exception {
+        cardsOn();
+        PaymentManager.getInstance().fetchCards().blockingGet();
+        FinishOrderActivity activity = open();
+        row(activity, "•••• 4242").performClick();
+        return activity;
+    }
+
+    private void pay(FinishOrderActivity activity) {
+        activity.findViewById(R.id.finish_order_pay).performClick();
+    }
+
+    @Test
+    public void cardPaymentConfirmedByCodeIsFinalised() throws Exception {
+        FinishOrderActivity activity = openWithCard();
+        pay(activity);
+        await(server(() -> lastPayment() != null));
+        assertEquals("c1", lastPayment().get("card_id").getAsString());
+        assertEquals("350.0", lastPayment().get("amount").getAsString());
+        call("POST", "control/payments/" + lastPayment().get("id").getAsString(),
+                "{\"status\":\"waiting_confirm\",\"confirmation\":\"amount\",\"confirm_code\":\"1234\",\"then\":\"succeeded\"}");
+        await(() -> dialog(activity, "CARD_AUTH_DIALOG_TAG") != null);
+        AlertDialog codeDialog = dialog(activity, "CARD_AUTH_DIALOG_TAG");
+        editText(codeDialog.getWindow().getDecorView()).setText("1234");
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> content(activity) instanceof FinishOrderCompletionView);
+        assertTrue(toast(R.string.activity_finish_order_payment_success));
+        assertTrue(finalPaymentPosted());
+    }
+
+    private String createdPaymentId(FinishOrderActivity activity, String status) throws Exception {
+        pay(activity);
+        await(server(() -> lastPayment() != null));
+        String id = lastPayment().get("id").getAsString();
+        call("POST", "control/payments/" + id, status);
+        return id;
+    }
+
+    @Test
+    public void webFormOpensPaymentAuthAndItsReturnChecksThePayment() throws Exception {
+        FinishOrderActivity activity = openWithCard();
+        String id = createdPaymentId(activity,
+                "{\"status\":\"waiting_confirm\",\"confirmation\":\"web_form\",\"confirmation_path\":\"http://127.0.0.1/form\"}");
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && PaymentAuthActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        assertEquals("http://127.0.0.1/form", PaymentManager.getInstance().getPaymentFormUrl());
+        call("POST", "control/payments/" + id, "{\"status\":\"succeeded\"}");
+        shadowOf(activity).receiveResult(started[0], Activity.RESULT_OK, null);
+        await(() -> content(activity) instanceof FinishOrderCompletionView);
+        assertTrue(finalPaymentPosted());
+    }
+
+    @Test
+    public void noCardGivesTheErrorAndAFailedPaymentReturnsToOptions() throws Exception {
+        call("POST", "control/orders/101", "{\"payment\":{\"method\":\"card\",\"order_amount\":350}}");
+        FinishOrderActivity activity = open();
+        pay(activity);
+        assertTrue(toast(R.string.activity_finish_order_payment_error));
+        assertTrue(payments().size() == 0);
+
+        openWithCard();
+        FinishOrderActivity paying = open();
+        createdPaymentId(paying, "{\"status\":\"failed\"}");
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(paying) instanceof FinishOrderPaymentOptionsView);
+        assertFalse(finalPaymentPosted());
+    }
+
+    @Test
+    public void storedPendingPaymentIsResumed() throws Exception {
+        String id = call("POST", "aggregator/cards/c1/payments", "{\"data\":{\"attributes\":{\"amount\":\"350.0\",\"order_id\":\"101\"}}}")
+                .getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
+        call("POST", "control/payments/" + id, "{\"status\":\"succeeded\"}");
+        set("order_payment_101", id);
+        pay(openWithCard());
+        await(server(this::finalPaymentPosted));
+        assertEquals(1, payments().size());
+    }
+
+    @Test
+    public void googlePayAnswers() throws Exception {
+        set("wallet_enabled", true);
+        set("taxi_id", "taxi-5");
+        FinishOrderActivity activity = open();
+        row(activity, "Google Pay").performClick();
+        pay(activity);
+        assertFalse(activity.findViewById(R.id.finish_order_pay).isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.finish_order_pay).isEnabled());
+
+        PaymentsClient.answerNextRequest("{\"paymentMethodData\":{\"info\":{\"cardNetwork\":\"VISA\",\"cardDetails\":\"1111\"},"
+                + "\"tokenizationData\":{\"token\":\"gpay-token\"}}}");
+        pay(activity);
+        await(server(() -> lastPayment() != null));
+        String card = lastPayment().get("card_id").getAsString();
+        assertEquals("VISA 1111", call("GET", "aggregator/cards/" + card, null).getAsJsonObject().getAsJsonObject("data").get("title").getAsString());
+        assertEquals("350.0", lastPayment().get("amount").getAsString());
+    }
+
+    @Test
+    public void splitIsSentThenTheCardFlowContinues() throws Exception {
+        call("POST", "control/orders/101", "{\"payment\":{\"method\":\"card\",\"order_amount\":350,\"card_amount\":250}}");
+        PaymentManager.getInstance().getPaymentState().selectCard("c1");
+        PaymentManager.getInstance().getPaymentState().save();
+        cardsOn();
+        FinishOrderActivity activity = open();
+        await(server(() -> lastPayment() != null));
+        activity.findViewById(R.id.finish_order_split).performClick();
+        FinishOrderPaymentDistributionView split = (FinishOrderPaymentDistributionView) content(activity);
+        editText(split).setText("100");
+        text(split, "Pay").performClick();
+        await(server(() -> payments().size() == 2));
+        JsonObject sent = call("GET", "control/final_payments", null).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(350.0, sent.get("bonus_sum").getAsDouble(), 0);
+        assertEquals(100.0, sent.get("cash_sum").getAsDouble(), 0);
+        assertFalse(sent.get("is_final").getAsBoolean());
+        assertEquals("cancelled", payments().get(0).getAsJsonObject().get("status").getAsString());
+        assertEquals("250.0", lastPayment().get("amount").getAsString());
+
+        set("vtm_key", "wrong");
+        text(split, "Split the fare").performClick();
+        await(() -> toast(R.string.activity_finish_order_distribution_error));
+    }
+
+    @Test
+    public void cashIsFinalisedWithoutACardFlow() throws Exception {
+        FinishOrderActivity activity = open();
+        pay(activity);
+        await(() -> content(activity) instanceof FinishOrderCompletionView);
+        assertTrue(toast(R.string.activity_finish_order_payment_success));
+        assertTrue(finalPaymentPosted());
+        assertEquals(0, payments().size());
+    }
+
+    @Test
+    public void rateAppAndReferralOnCompletion() throws Exception {
+        call("POST", "control/orders/101", "{\"payment\":{\"status\":\"paid\"}}");
+        set("rate_app_enabled", true);
+        FinishOrderActivity activity = open();
+        await(() -> dialog(activity, "RATE_APP_DIALOG_TAG") != null);
+        dialog(activity, "RATE_APP_DIALOG_TAG").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(TaxophoneApplication.preferences().getBoolean("rate_app_enabled", false));
+        FinishOrderActivity again = open();
+        await(() -> dialog(again, "RATE_APP_DIALOG_TAG") != null);
+        dialog(again, "RATE_APP_DIALOG_TAG").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toast(R.string.dialog_about_unable_to_cancel_order_title));
+        assertFalse(TaxophoneApplication.preferences().getBoolean("rate_app_enabled", true));
+
+        set("referral_sharing_enabled", true);
+        FinishOrderActivity sharing = open();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(sharing).getNextStartedActivity()) != null
+                && ReferralCodeSharingActivity.class.getName().equals(started[0].getComponent().getClassName()));
     }
 }
