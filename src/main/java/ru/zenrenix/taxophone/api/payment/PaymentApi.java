@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
@@ -16,6 +14,7 @@ import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
+import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 
 /**
@@ -78,11 +77,7 @@ public class PaymentApi {
 
     private PaymentApi(String baseUrl) {
         this.baseUrl = baseUrl;
-        this.service = new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(Service.class);
+        this.service = ZenreNixApi.create(baseUrl, Service.class);
     }
 
     public static synchronized PaymentApi getInstance() {

@@ -66,11 +66,18 @@ public class ZenreNixApi {
 
     private ZenreNixApi(String baseUrl) {
         this.baseUrl = baseUrl;
-        this.service = new Retrofit.Builder()
+        this.service = create(baseUrl, Service.class);
+    }
+
+    /**
+     * A Retrofit client of the API at baseUrl, with JSON bodies.
+     */
+    public static <T> T create(String baseUrl, Class<T> api) {
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-                .create(Service.class);
+                .create(api);
     }
 
     public static synchronized ZenreNixApi getInstance() {
