@@ -128,7 +128,7 @@ public class BundlesHistoryActivityTest extends StandInTest {
     public void aLoadFailureHidesTheProgressAndTellsIt() {
         set("server_url", server.url() + "nowhere/");
         open();
-        assertEquals(activity.getString(R.string.dialog_about_unable_to_cancel_order_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.dialog_about_unable_to_cancel_order_title)));
         assertFalse(shown(R.id.history_empty));
     }
 

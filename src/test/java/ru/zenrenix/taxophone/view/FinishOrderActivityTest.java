@@ -24,11 +24,15 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.zenrenix.taxophone.R;
@@ -58,8 +62,19 @@ public class FinishOrderActivityTest extends StandInTest {
         }
     }
 
+    private final List<ActivityController<FinishOrderActivity>> opened = new ArrayList<>();
+
+    @After
+    public void destroyScreens() {
+        for (ActivityController<FinishOrderActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private FinishOrderActivity open() throws InterruptedException {
-        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class).setup().get();
+        ActivityController<FinishOrderActivity> controller = Robolectric.buildActivity(FinishOrderActivity.class).setup();
+        opened.add(controller);
+        FinishOrderActivity activity = controller.get();
         // under Robolectric the first order may arrive before the window is attached; the
         // options list is then filled by the next one
         await(() -> content(activity) != null && (!(content(activity) instanceof FinishOrderPaymentOptionsView)
