@@ -3,8 +3,9 @@
  * here, with the stand-in server running on a seed file, saves a PNG of the window under target/
  * and prints the texts on screen. Not part of the test run (no "Test" in its name).
  *   mvn -B test -Dtest=StartScreen -Dscreen=FinishOrderActivity -Dseed=stubs/seed.json \
- *       -Dsettings=payment_enabled=true,wallet_enabled=true
- * -Dsettings sets app settings first (true/false as booleans, digits as numbers, else text).
+ *       -Dsettings=payments_feature_enabled=true,payment_enabled=true,payment_required=true,wallet_enabled=true
+ * -Dsettings sets app settings first (true/false as booleans, digits as numbers, else text);
+ * the app's start steps then run again over them, as in an app started with those settings.
  */
 package standin;
 
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.core.news.NewsManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,11 @@ public class StartScreen {
                 }
                 editor.commit();
             }
+        }
+        TaxophoneApplication.instance().start();
+        // the app starts well before this screen opens: its news load gets time to end
+        for (int i = 0; i < 100 && NewsManager.getInstance().getNews().size() == 0; i++) {
+            Thread.sleep(20);
         }
         Class<? extends Activity> type = Class.forName("ru.zenrenix.taxophone.view.activities." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();

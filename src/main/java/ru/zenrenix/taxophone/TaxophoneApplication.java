@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ru.zenrenix.taxophone.core.news.NewsManager;
 import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 
 public class TaxophoneApplication extends Application {
@@ -14,7 +15,16 @@ public class TaxophoneApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        start();
+    }
+
+    /**
+     * The app's start steps, over the settings in force: the payments switch and the news load.
+     * A run that writes its settings after onCreate runs them again.
+     */
+    public void start() {
         PaymentManager.getInstance().setPaymentsEnabled(PaymentManager.isPaymentsAvailable());
+        NewsManager.getInstance().load();
     }
 
     public static TaxophoneApplication instance() {

@@ -38,10 +38,12 @@ import java.util.function.BooleanSupplier;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.StandInTest;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.core.news.NewsManager;
 import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import ru.zenrenix.taxophone.view.activities.ReferralCodeSharingActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
@@ -82,11 +84,20 @@ public class FinishOrderActivityTest extends StandInTest {
         return activity;
     }
 
-    /** Card payment on: the settings that make card rows and card flows available. */
+    /** Card payment on: the settings that make card rows and card flows available, and a start. */
     private void cardsOn() {
+        set("payments_feature_enabled", true);
         set("payment_enabled", true);
         set("payment_required", true);
-        PaymentManager.getInstance().setPaymentsEnabled(true);
+        TaxophoneApplication.instance().start();
+    }
+
+    /** Card payment on and the screen open with the user's cards, which the screen loads itself. */
+    private FinishOrderActivity openWithCards() throws InterruptedException {
+        cardsOn();
+        FinishOrderActivity activity = open();
+        await(() -> row(activity, "•••• 4242") != null);
+        return activity;
     }
 
     private static View content(FinishOrderActivity activity) {
@@ -192,10 +203,8 @@ public class FinishOrderActivityTest extends StandInTest {
 
     @Test
     public void choosingAnOptionRestylesSavesAndEnablesPay() throws Exception {
-        cardsOn();
         set("wallet_enabled", true);
-        PaymentManager.getInstance().fetchCards().blockingGet();
-        FinishOrderActivity activity = open();
+        FinishOrderActivity activity = openWithCards();
         activity.findViewById(R.id.finish_order_pay).setEnabled(false);
         row(activity, "•••• 4242").performClick();
         assertTrue(PaymentManager.getInstance().getPaymentState().isCardSelected("c1"));
@@ -214,10 +223,8 @@ public class FinishOrderActivityTest extends StandInTest {
 
     @Test
     public void addCardLimitAndDeleteCard() throws Exception {
-        cardsOn();
         set("card_limit", 1);
-        PaymentManager.getInstance().fetchCards().blockingGet();
-        FinishOrderActivity activity = open();
+        FinishOrderActivity activity = openWithCards();
         row(activity, "Add a card").performClick();
         assertTrue(toast(R.string.activity_add_card_limit));
 
@@ -236,13 +243,12 @@ public class FinishOrderActivityTest extends StandInTest {
 
     @Test
     public void cardAddedElsewhereArrivesAfterAddCard() throws Exception {
-        cardsOn();
-        PaymentManager.getInstance().fetchCards().blockingGet();
-        FinishOrderActivity activity = open();
+        FinishOrderActivity activity = openWithCards();
         activity.findViewById(R.id.finish_order_add_card).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AddCardActivity.class.getName(), started.getComponent().getClassName());
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && AddCardActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        shadowOf(activity).receiveResult(started[0], Activity.RESULT_OK, null);
         assertTrue(row(activity, "Updating cards…") != null);
 
         String id = call("POST", "aggregator/cards", "{\"number\":\"5555555555554444\",\"expiry\":\"12/30\"}")
@@ -255,9 +261,7 @@ public class FinishOrderActivityTest extends StandInTest {
     // ------------------------------------------------------------------ paying
 
     private FinishOrderActivity openWithCard() throws Exception {
-        cardsOn();
-        PaymentManager.getInstance().fetchCards().blockingGet();
-        FinishOrderActivity activity = open();
+        FinishOrderActivity activity = openWithCards();
         row(activity, "•••• 4242").performClick();
         return activity;
     }
@@ -388,6 +392,25 @@ public class FinishOrderActivityTest extends StandInTest {
         assertTrue(toast(R.string.activity_finish_order_payment_success));
         assertTrue(finalPaymentPosted());
         assertEquals(0, payments().size());
+    }
+
+    @Test
+    public void cashlessRowIsFinalisedWithoutACardFlow() throws Exception {
+        set("order_allowed", true);
+        FinishOrderActivity activity = open();
+        row(activity, "Acme Ltd").performClick();
+        pay(activity);
+        await(() -> content(activity) instanceof FinishOrderCompletionView);
+        assertTrue(finalPaymentPosted());
+        assertEquals(0, payments().size());
+    }
+
+    @Test
+    public void unreadNewsOpenOnTheFirstOpen() throws Exception {
+        TaxophoneApplication.instance().start();
+        await(() -> NewsManager.getInstance().hasUnreadNews());
+        FinishOrderActivity activity = open();
+        assertEquals(NewsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

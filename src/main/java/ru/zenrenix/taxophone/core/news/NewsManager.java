@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.api.zenrenix.ZenreNixApi;
 import ru.zenrenix.taxophone.core.logging.ErrorLogger;
 
 /**
- * The service's news, loaded in the background when the manager is first used.
+ * The service's news, loaded in the background at the app's start.
  */
 public class NewsManager {
 
@@ -19,6 +19,13 @@ public class NewsManager {
     private volatile JsonArray news = new JsonArray();
 
     private NewsManager() {
+    }
+
+    /**
+     * Loads the news of the server in force; until they arrive there are none.
+     */
+    public void load() {
+        news = new JsonArray();
         Single.fromCallable(() -> ZenreNixApi.data(ZenreNixApi.getInstance().getNews()).getAsJsonArray())
                 .subscribeOn(Schedulers.io())
                 .subscribe(loaded -> news = loaded, ErrorLogger.getInstance()::log);

@@ -3,8 +3,6 @@ package ru.zenrenix.taxophone.core.order;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
-import io.reactivex.Single;
-
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
 import io.reactivex.Single;

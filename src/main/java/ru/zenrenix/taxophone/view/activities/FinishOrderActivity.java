@@ -640,7 +640,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         PaymentState paymentInfo = PaymentManager.getInstance().getPaymentState();
         // These methods, or an order that is already paid, need no charge, so the payment is only
         // finalized.
-        if (paymentInfo.isCashSelected() || paymentInfo.isCorporateCashlessSelected() ||
+        if (paymentInfo.isCashSelected() || paymentInfo.isCashlessMode() ||
                 paymentInfo.isBonusSelected() || paymentInfo.isAlreadyPaid()) {
             progressDialog.show();
             retryPayment();
@@ -874,7 +874,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     public void onPayRequested(double targetPayment, double driverPayment, double managerPayment, double cardPayment) {
         // Cash, corporate and bonus payments, or a target equal to the total cost, are distributed
         // with the tariff flag set and finished directly, without a card flow.
-        if (PaymentManager.getInstance().getPaymentState().isCashSelected() || PaymentManager.getInstance().getPaymentState().isCorporateCashlessSelected() ||
+        if (PaymentManager.getInstance().getPaymentState().isCashSelected() || PaymentManager.getInstance().getPaymentState().isCashlessMode() ||
                 PaymentManager.getInstance().getPaymentState().isBonusSelected() || PaymentManager.getInstance().getPaymentState().getTotalCost() == targetPayment) {
             progressDialog.show();
             payWithTariff(targetPayment, driverPayment, managerPayment, cardPayment);

@@ -5,7 +5,13 @@ import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.logging.ErrorLogger;
+import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.state.ScreenType;
 
@@ -27,6 +33,7 @@ public class FinishOrderPaymentOptionsView extends FrameLayout implements Paymen
     private final PaymentOptionsListView optionsList;
     private final Button payButton;
     private OptionsListener listener;
+    private Disposable cardsLoading;
 
     public FinishOrderPaymentOptionsView(Context context) {
         super(context);
@@ -38,6 +45,20 @@ public class FinishOrderPaymentOptionsView extends FrameLayout implements Paymen
         payButton.setOnClickListener(v -> listener.onPayClick());
         findViewById(R.id.finish_order_split).setOnClickListener(v -> listener.onShowDistribution());
         findViewById(R.id.finish_order_add_card).setOnClickListener(v -> listener.onAddCard());
+        loadCards();
+    }
+
+    /**
+     * With card payment allowed, the user's saved cards are loaded once and the list is rebuilt
+     * with them. A load error is only logged.
+     */
+    private void loadCards() {
+        if (PaymentManager.getInstance().isCardPaymentAllowed()) {
+            cardsLoading = PaymentManager.getInstance().fetchCards()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(cards -> optionsList.populateItems(), ErrorLogger.getInstance()::log);
+        }
     }
 
     public void setListener(OptionsListener listener) {
@@ -63,6 +84,9 @@ public class FinishOrderPaymentOptionsView extends FrameLayout implements Paymen
      * Takes the list off the screen, which ends its subscriptions.
      */
     public void release() {
+        if (cardsLoading != null) {
+            cardsLoading.dispose();
+        }
         removeAllViews();
     }
 
