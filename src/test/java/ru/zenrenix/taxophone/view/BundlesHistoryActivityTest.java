@@ -213,7 +213,7 @@ public class BundlesHistoryActivityTest extends StandInTest {
                 map().getPaddingBottom());
 
         // past the timer of the first resume, which onPause leaves running
-        waitFor(() -> System.currentTimeMillis() - started > 1100);
+        waitFor(() -> System.currentTimeMillis() - started > 2000);
         controller.pause();
         assertEquals(View.INVISIBLE, map().getVisibility());
         controller.resume();
