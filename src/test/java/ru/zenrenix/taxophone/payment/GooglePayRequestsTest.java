@@ -32,7 +32,7 @@ public class GooglePayRequestsTest extends StandInTest {
         assertEquals("merchant-7", gateway.get("gatewayMerchantId").getAsString());
 
         JsonObject transaction = manager.getGateway().buildPaymentDataRequest(350).getAsJsonObject("transactionInfo");
-        assertEquals("350.0", transaction.get("totalPrice").getAsString());
+        assertEquals("350.00", transaction.get("totalPrice").getAsString());
         assertEquals("350.00", transaction.get("totalPriceLabel").getAsString());
         assertEquals("RUB", transaction.get("currencyCode").getAsString());
         assertEquals("US", transaction.get("countryCode").getAsString());

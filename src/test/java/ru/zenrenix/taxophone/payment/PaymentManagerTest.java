@@ -225,6 +225,7 @@ public class PaymentManagerTest extends StandInTest {
 
         call("POST", "control/orders/101", "{\"type\":\"entity\",\"status\":\"calc_completed\",\"payment\":{\"tip\":30}}");
         OrderManager.getInstance().observeCurrentOrder().blockingFirst();
+        assertEquals(30.0, manager.getTotalAmount(), 0);
         assertTrue(manager.isEntityOrderPayable());
         assertFalse(manager.isOrderReadyForPay());
         assertFalse(manager.isOrderCalcCompleted());

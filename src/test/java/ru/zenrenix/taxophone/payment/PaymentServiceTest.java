@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import ru.zenrenix.taxophone.StandInTest;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -135,6 +138,23 @@ public class PaymentServiceTest extends StandInTest {
             FinalPaymentSender.sendFinalPayment(0, 100, 0, 350, true);
             fail("code 2");
         } catch (IOException expected) {
+        }
+
+        // a backend that answers success with no code
+        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        backend.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        backend.start();
+        set("server_url", "http://localhost:" + backend.getAddress().getPort() + "/");
+        try {
+            FinalPaymentSender.sendFinalPayment(0, 100, 0, 350, true);
+            fail("no code");
+        } catch (IOException expected) {
+        } finally {
+            backend.stop(0);
         }
     }
 }

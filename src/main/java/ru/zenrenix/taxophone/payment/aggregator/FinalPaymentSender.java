@@ -91,7 +91,7 @@ public class FinalPaymentSender {
                     throw new IOException();
                 }
 
-            } catch (JsonParseException | IllegalStateException e) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException | UnsupportedOperationException | NumberFormatException e) {
                 ErrorLogger.getInstance().logException(e);
                 throw new IOException();
             }

@@ -8,6 +8,8 @@ import com.google.android.gms.wallet.WalletConstants;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.payment.manager.PaymentManager;
 
@@ -94,9 +96,9 @@ public class GooglePayRequests {
         String totalPrice = PaymentManager.getInstance().formatPrice(orderValue);
 
         JsonObject transactionInfo = new JsonObject();
-        // The raw double is sent as text, e.g. 350.0 becomes "350.0". The formatted price is used
-        // only as the display label.
-        transactionInfo.addProperty("totalPrice", String.valueOf(orderValue));
+        // The amount is sent with two decimals, e.g. 350.0 becomes "350.00". The formatted price is
+        // used only as the display label.
+        transactionInfo.addProperty("totalPrice", String.format(Locale.US, "%.2f", orderValue));
         transactionInfo.addProperty("totalPriceStatus", getTotalPriceStatus());
         transactionInfo.addProperty("currencyCode", currencyCode);
         transactionInfo.addProperty("totalPriceLabel", totalPrice);

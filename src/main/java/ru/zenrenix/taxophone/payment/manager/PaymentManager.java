@@ -54,7 +54,7 @@ public class PaymentManager {
      * Created lazily by getInstance(). reset() sets it back to null, so the next getInstance()
      * call builds a fresh manager.
      */
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
 
     private boolean cardAdding;
     private String cardNumber;
@@ -558,11 +558,11 @@ public class PaymentManager {
     }
 
     /**
-     * The pending amount is a Double and is unboxed here. For example, 250.0 pending plus a 30.0
-     * tip gives 280.0.
+     * The pending amount plus the tip; no pending amount counts as 0. For example, 250.0 pending
+     * plus a 30.0 tip gives 280.0.
      */
     public double getTotalAmount() {
-        return getPendingAmount() + paymentState.getTip();
+        return (getPendingAmount() != null ? getPendingAmount() : 0) + paymentState.getTip();
     }
 
     public boolean isCardMode() {
@@ -783,7 +783,7 @@ public class PaymentManager {
     }
 
     /**
-     * May be null. getTotalAmount() unboxes it without a check.
+     * May be null. getTotalAmount() counts null as 0.
      */
     public Double getPendingAmount() {
         return paymentState.getAmount();
