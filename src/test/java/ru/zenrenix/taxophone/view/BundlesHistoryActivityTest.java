@@ -174,6 +174,7 @@ public class BundlesHistoryActivityTest extends StandInTest {
         activity.onBackPressed();
         assertTrue(shown(R.id.recycler));
         assertTrue(shown(R.id.top_bar_view));
+        assertFalse(shown(R.id.crews_view));
         idle(300);
         assertFalse(shown(R.id.info_view));
         assertFalse(activity.isFinishing());

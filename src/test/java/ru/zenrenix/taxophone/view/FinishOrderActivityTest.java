@@ -370,11 +370,12 @@ public class FinishOrderActivityTest extends StandInTest {
         activity.findViewById(R.id.finish_order_split).performClick();
         FinishOrderPaymentDistributionView split = (FinishOrderPaymentDistributionView) content(activity);
         editText(split).setText("100");
+        ((EditText) split.getChildAt(3)).setText("250");
         text(split, "Pay").performClick();
         await(server(() -> payments().size() == 2));
         JsonObject sent = call("GET", "control/final_payments", null).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(350.0, sent.get("bonus_sum").getAsDouble(), 0);
-        assertEquals(100.0, sent.get("cash_sum").getAsDouble(), 0);
+        assertEquals(350.0, sent.get("cash_sum").getAsDouble(), 0);
         assertFalse(sent.get("is_final").getAsBoolean());
         assertEquals("cancelled", payments().get(0).getAsJsonObject().get("status").getAsString());
         assertEquals("250.0", lastPayment().get("amount").getAsString());
@@ -428,10 +429,24 @@ public class FinishOrderActivityTest extends StandInTest {
         assertTrue(toast(R.string.dialog_about_unable_to_cancel_order_title));
         assertFalse(TaxophoneApplication.preferences().getBoolean("rate_app_enabled", true));
 
+        // an archived order: the next poll of it neither loads the history nor opens sharing again
+        destroyScreens();
+        opened.clear();
+        call("POST", "control/orders/101", "{\"status\":\"archived\"}");
         set("referral_sharing_enabled", true);
         FinishOrderActivity sharing = open();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(sharing).getNextStartedActivity()) != null
                 && ReferralCodeSharingActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (shadowOf(sharing).getNextStartedActivity() != null) {
+            // the first poll's opens
+        }
+        for (long end = System.currentTimeMillis() + 5500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(sharing).getNextStartedActivity());
     }
 }

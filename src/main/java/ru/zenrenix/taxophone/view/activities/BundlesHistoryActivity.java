@@ -187,7 +187,7 @@ public class BundlesHistoryActivity extends BaseActivity
 
     // Applied only once both bottom panels have been measured
     private void updateMapPadding() {
-        if (bottomHeight != 0 && crewHeight != 0) {
+        if (bottomHeight != 0 && crewHeight != 0 && mapView != null) {
             // For example, bottomHeight 120, crewHeight 300 and a bottom offset of 24 give a map
             // bottom padding of 444 pixels. If either panel measures 0, no padding is ever set.
             int padding = bottomHeight + crewHeight + LayoutUtils.getBottomOffset();
@@ -398,6 +398,7 @@ public class BundlesHistoryActivity extends BaseActivity
         bundlesAdapter.setBundles(DataStore.getInstance().getBundles());
         bundlesAdapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
+        crewInfoView.setVisibility(View.GONE);
         viewMode = ViewMode.LIST;
     }
 
@@ -566,10 +567,10 @@ public class BundlesHistoryActivity extends BaseActivity
         mapView = factory.create(this, null);
         if (mapView != null) {
             addViewToContainer(R.id.map_container, mapView);
+            mapView.setShouldUseCoordinatesCorrection(true);
         }
         mapTouchableLayer.setListener(this);
         mapTouchableLayer.setMapUserInteractionEnabled(true);
-        mapView.setShouldUseCoordinatesCorrection(true);
     }
 
     private void setupTopBar() {

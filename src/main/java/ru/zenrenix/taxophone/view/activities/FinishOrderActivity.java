@@ -62,6 +62,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private ProgressDialog progressDialog;
     private String paymentId;
     private boolean cancelNotificationShown;
+    private boolean ordersLoadStarted;
     private boolean initialized;
     private boolean referralOpened;
     private boolean rateDialogShown;
@@ -154,8 +155,9 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 showCompletionView();
             }
             // The loaded list is not used. onOrdersLoaded only opens referral sharing when it is
-            // enabled.
-            if (order.isArchived()) {
+            // enabled and not yet opened. The history is loaded once.
+            if (order.isArchived() && !ordersLoadStarted) {
+                ordersLoadStarted = true;
                 io.reactivex.disposables.Disposable ordersSubscription = OrderHistoryManager.getInstance().loadOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onOrdersLoaded,
                         error -> ErrorLogger.getInstance().log(error));
                 disposables.add(ordersSubscription);
@@ -350,7 +352,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     private void onOrdersLoaded(List list) throws Exception {
-        if (AppSettings.getInstance().isReferralSharingEnabled()) {
+        if (AppSettings.getInstance().isReferralSharingEnabled() && !referralOpened) {
             openReferralSharing();
         }
     }
@@ -883,16 +885,16 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         FinishOrderActivity.SuccessCallback callback;
         if (PaymentManager.getInstance().getPaymentState().isCardPayment()) {
             progressDialog.show();
-            // The card share is moved into driverPayment and zeroed. For example, driver 200 and
-            // card 300 reach distributePayment as driver 300 and card 0.
+            // The card share is added to driverPayment and zeroed. For example, driver 200 and
+            // card 300 reach distributePayment as driver 500 and card 0.
             if (cardPayment > 0) {
-                driverPayment = cardPayment;
+                driverPayment += cardPayment;
                 cardPayment = 0;
             }
             callback = this::startPaymentFlow;
         } else if (PaymentManager.getInstance().getPaymentState().isGpayPayment()) {
             if (cardPayment > 0) {
-                driverPayment = cardPayment;
+                driverPayment += cardPayment;
                 cardPayment = 0;
             }
             callback = this::requestGooglePayment;
@@ -929,6 +931,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         disposeAll();
         if (optionsView != null) {
             optionsView.release();
