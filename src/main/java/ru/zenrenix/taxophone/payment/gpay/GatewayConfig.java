@@ -8,9 +8,9 @@ public class GatewayConfig {
     private String gateway;
     private String gatewayMerchantId;
 
-    public GatewayConfig(String merchantId, String publicKey, String privateKey) {
-        this.gateway = merchantId;
-        this.gatewayMerchantId = publicKey;
+    public GatewayConfig(String gateway, String gatewayMerchantId, String privateKey) {
+        this.gateway = gateway;
+        this.gatewayMerchantId = gatewayMerchantId;
     }
 
     String getGateway() {

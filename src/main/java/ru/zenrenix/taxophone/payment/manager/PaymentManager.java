@@ -76,7 +76,7 @@ public class PaymentManager {
 
 
     /**
-     * Key and secret are read from PaymentSettings only here. Later changes reach the gateway
+     * Gateway settings are read from PaymentSettings only here. Later changes reach the gateway
      * config only after reset() and a new getInstance().
      */
     private PaymentManager() {
@@ -165,16 +165,16 @@ public class PaymentManager {
         return gateway;
     }
 
-    private String getGatewayKey() {
-        return PaymentSettings.getGatewayKey();
+    private String getGatewayName() {
+        return PaymentSettings.getGatewayName();
     }
 
-    private String getGatewaySecret() {
-        return PaymentSettings.getGatewaySecret();
+    private String getGatewayMerchantId() {
+        return PaymentSettings.getGatewayMerchantId();
     }
 
     private GatewayConfig createGatewayConfig() {
-        return new GatewayConfig(getGatewayKey(), getGatewaySecret(), null);
+        return new GatewayConfig(getGatewayName(), getGatewayMerchantId(), null);
     }
 
     private void clearPaymentState() {

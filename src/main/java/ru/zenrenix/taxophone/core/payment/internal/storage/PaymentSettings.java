@@ -13,11 +13,11 @@ public class PaymentSettings {
         return TaxophoneApplication.preferences();
     }
 
-    public static String getGatewayKey() {
+    public static String getGatewayName() {
         return prefs().getString("gateway_key", "");
     }
 
-    public static String getGatewaySecret() {
+    public static String getGatewayMerchantId() {
         return prefs().getString("gateway_secret", "");
     }
 
