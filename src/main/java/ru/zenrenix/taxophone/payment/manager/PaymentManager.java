@@ -331,8 +331,8 @@ public class PaymentManager {
         return cardNumber;
     }
 
-    public int getPaymentMode() {
-        return PaymentSettings.getPaymentMode();
+    public int getCardLimit() {
+        return PaymentSettings.getCardLimit();
     }
 
     public String getCurrencyCode() {

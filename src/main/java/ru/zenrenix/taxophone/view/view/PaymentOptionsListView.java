@@ -223,7 +223,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void onAddCardClicked(PaymentManager paymentManager, View v) {
-        int limit = paymentManager.getPaymentMode();
+        int limit = paymentManager.getCardLimit();
         // A limit of 0 means no limit. With a limit of 3 and 3 saved cards, only the toast is
         // shown and the add-card row stays enabled.
         if (limit != 0 && paymentManager.getCardCount() >= limit) {

@@ -44,7 +44,7 @@ public class PaymentSettings {
     /**
      * The most cards a user may add; 0 for no limit.
      */
-    public static int getPaymentMode() {
+    public static int getCardLimit() {
         return prefs().getInt("card_limit", 0);
     }
 
