@@ -315,7 +315,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
      */
     private void initView() {
         final View root = LayoutInflater.from(getContext()).inflate(R.layout.layout_payment_options_list_view, this, true);
-        container = (LinearLayout) root.findViewById(R.id.payment_options_list_layout);
+        container = root.findViewById(R.id.payment_options_list_layout);
         final PaymentManager paymentManager = PaymentManager.getInstance();
         paymentProviderId = paymentManager.getPaymentState().getProviderId();
 
@@ -717,7 +717,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         );
         googlePayItem.setIcon(isGooglePayActive
                         ? ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray)
-                        : DrawableUtils.getTintedDrawableOnColor(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color, Color.parseColor("#FFFFFF")),
+                        : DrawableUtils.getTintedDrawableOnColor(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color, Color.WHITE),
                 true, false);
     }
 
