@@ -113,7 +113,7 @@ public class PaymentManagerTest extends StandInTest {
         assertEquals("99.0", call("GET", "control/payments", null).getAsJsonArray().get(0).getAsJsonObject().get("amount").getAsString());
 
         call("POST", "control/payments/" + estimate.getId(), "{\"status\":\"succeeded\"}");
-        assertEquals(estimate.getId(), manager.requestPaymentToken(estimate.getId()).blockingFirst().getId());
+        assertEquals(estimate.getId(), manager.checkPaymentStatus(estimate.getId()).blockingFirst().getId());
         assertEquals(estimate.getId(), manager.estimateOrderPayment(OrderManager.getInstance().getCurrentOrder()).blockingGet().getId());
     }
 
@@ -121,7 +121,7 @@ public class PaymentManagerTest extends StandInTest {
     public void confirmRouteAfterCode() throws Exception {
         String id = PaymentService.createOrderPayment("c1", 150).getId();
         call("POST", "control/payments/" + id, "{\"status\":\"waiting_confirm\",\"confirm_code\":\"42\",\"then\":\"succeeded\"}");
-        assertEquals(id, manager.estimatePaymentForRoute(id, "42").blockingGet().getId());
+        assertEquals(id, manager.confirmPayment(id, "42").blockingGet().getId());
         assertEquals(id, TaxophoneApplication.preferences().getString("order_payment_101", null));
     }
 

@@ -390,8 +390,8 @@ public class PaymentManager {
         return cardHolder;
     }
 
-    public Observable<PaymentEstimate> requestPaymentToken(String id) {
-        return Observable.defer(() -> Observable.just(PaymentService.pollPayment(id))).delay(3000L, TimeUnit.MILLISECONDS);
+    public Observable<PaymentEstimate> checkPaymentStatus(String paymentId) {
+        return Observable.defer(() -> Observable.just(PaymentService.pollPayment(paymentId))).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public boolean isOrderAllowed() {
@@ -843,8 +843,8 @@ public class PaymentManager {
         clearPaymentState();
     }
 
-    public Single<PaymentEstimate> estimatePaymentForRoute(String cryptogram, String serviceId) {
-        return Single.fromCallable(() -> PaymentService.confirmPayment(cryptogram, serviceId)).flatMap(PaymentService::confirmAfterDelay);
+    public Single<PaymentEstimate> confirmPayment(String paymentId, String confirmCode) {
+        return Single.fromCallable(() -> PaymentService.confirmPayment(paymentId, confirmCode)).flatMap(PaymentService::confirmAfterDelay);
     }
 
     public Single<PaymentEstimate> estimateOrderPayment(Order order) {

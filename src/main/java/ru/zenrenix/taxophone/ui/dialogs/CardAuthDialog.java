@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.R;
 public class CardAuthDialog extends DialogFragment {
 
     public interface Listener {
-        void onRouteEstimate(String route);
+        void onConfirmCode(String confirmCode);
     }
 
     private Listener listener;
@@ -30,7 +30,7 @@ public class CardAuthDialog extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.card_auth_title)
                 .setView(code)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> listener.onRouteEstimate(code.getText().toString()))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> listener.onConfirmCode(code.getText().toString()))
                 .create();
     }
 }

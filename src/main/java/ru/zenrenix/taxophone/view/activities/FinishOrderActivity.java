@@ -560,7 +560,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private void requestEstimate() {
         io.reactivex.disposables.Disposable subscription =
-                PaymentManager.getInstance().requestPaymentToken(paymentId)
+                PaymentManager.getInstance().checkPaymentStatus(paymentId)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(this::onEstimateResult, this::onPaymentError);
@@ -719,8 +719,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     @Override
-    public void onRouteEstimate(String route) {
-        estimateRoute(route);
+    public void onConfirmCode(String confirmCode) {
+        confirmPayment(confirmCode);
     }
 
     @Override
@@ -950,13 +950,13 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         super.onBackPressed();
     }
 
-    private void estimateRoute(String route) {
-        io.reactivex.disposables.Disposable routeEstimateSubscription =
-                PaymentManager.getInstance().estimatePaymentForRoute(paymentId, route)
+    private void confirmPayment(String confirmCode) {
+        io.reactivex.disposables.Disposable confirmSubscription =
+                PaymentManager.getInstance().confirmPayment(paymentId, confirmCode)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(this::onEstimateResult, this::onPaymentError);
-        disposables.add(routeEstimateSubscription);
+        disposables.add(confirmSubscription);
     }
 
     @Override
