@@ -415,8 +415,8 @@ public class PaymentManager {
         return cardList;
     }
 
-    public Single<PaymentEstimate> estimatePayment(String cryptogram, double totalCost) {
-        return Single.fromCallable(() -> PaymentService.createOrderPayment(cryptogram, totalCost));
+    public Single<PaymentEstimate> estimatePayment(String cardId, double totalCost) {
+        return Single.fromCallable(() -> PaymentService.createOrderPayment(cardId, totalCost));
     }
 
     public String getGatewayUrl() {
@@ -531,11 +531,11 @@ public class PaymentManager {
     }
 
     public Single<Boolean> checkPaymentRequest() {
-        CardRequest request = getSecondaryRequest();
+        CardRequest request = getOrderRequest();
         return Single.fromCallable(() -> AggregatorPayments.updateOrderPayment(request));
     }
 
-    private CardRequest getSecondaryRequest() {
+    private CardRequest getOrderRequest() {
         return AggregatorPayments.buildOrderRequest();
     }
 
@@ -879,9 +879,9 @@ public class PaymentManager {
                         Double.valueOf(availableCrewMinimalCost)));
     }
 
-    public io.reactivex.Flowable<PaymentEstimate> pollEstimate(String orderId, double totalCost) {
+    public io.reactivex.Flowable<PaymentEstimate> pollEstimate(String cardId, double totalCost) {
         return io.reactivex.Flowable.defer(() -> io.reactivex.Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(tick -> PaymentService.updatePayment(orderId, totalCost)));
+                .map(tick -> PaymentService.updatePayment(cardId, totalCost)));
     }
 
     public Single<Boolean> verifyCardRequest() {
@@ -897,15 +897,15 @@ public class PaymentManager {
         return AggregatorPayments.createPayment(getAggregatorPaymentRequest());
     }
 
-    public String formatPrice(double availableCrewMinimalCost) {
-        return String.format(LocaleProvider.getInstance().getLocale(), getPriceFormat(), Double.valueOf(availableCrewMinimalCost));
+    public String formatPrice(double price) {
+        return String.format(LocaleProvider.getInstance().getLocale(), getPriceFormat(), price);
     }
 
     /**
      * Normalization runs now, and the four costs are read right after. State changes made later do
      * not affect what is sent.
      */
-    public io.reactivex.Completable recalculatePrice(boolean isPending) {
+    public io.reactivex.Completable recalculatePrice(boolean finalPayment) {
 
         normalizeCostFields();
 
@@ -914,14 +914,14 @@ public class PaymentManager {
         double minCost = paymentState.getMinimalCost();
         double additionalCost = paymentState.getAdditionalCost();
 
-        return io.reactivex.Completable.fromAction(() -> FinalPaymentSender.sendFinalPayment(totalCost, maxCost, minCost, additionalCost, isPending));
+        return io.reactivex.Completable.fromAction(() -> FinalPaymentSender.sendFinalPayment(totalCost, maxCost, minCost, additionalCost, finalPayment));
     }
 
     public io.reactivex.Completable updateTariff(double orderTotalCost,
                               double maximalCost,
                               double minimalCost,
                               double additionalCost,
-                              boolean waitingAllowed) {
+                              boolean finalPayment) {
 
         // This normalizes the stored state only. The arguments are sent exactly as passed.
         normalizeCostFields();
@@ -930,7 +930,7 @@ public class PaymentManager {
                 maximalCost,
                 minimalCost,
                 additionalCost,
-                waitingAllowed)).doOnComplete(() -> setTariffPrices(maximalCost, minimalCost, additionalCost, orderTotalCost));
+                finalPayment)).doOnComplete(() -> setTariffPrices(maximalCost, minimalCost, additionalCost, orderTotalCost));
     }
 
     public boolean isBackgroundSync() {

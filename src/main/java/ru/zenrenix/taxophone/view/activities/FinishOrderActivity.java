@@ -291,10 +291,10 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (paymentManager.isPrepaidMode()) {
             return;
         }
-        boolean condition = paymentInfo.isGpayPayment() && paymentManager.isWaitingForConfirmation() ||
+        boolean googlePayWaiting = paymentInfo.isGpayPayment() && paymentManager.isWaitingForConfirmation() ||
                 paymentInfo.isGpayPayment() && !OrderManager.getInstance().isOrderActive() ||
                 paymentInfo.isGpayPayment() && paymentInfo.isPaymentSplit();
-        if (condition) {
+        if (googlePayWaiting) {
             return;
         }
         if (paymentManager.isPaymentProcessing() && !paymentManager.isPaymentCompleted()) {
@@ -424,21 +424,21 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private void startPaymentFlow() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentState paymentInfo = paymentManager.getPaymentState();
-        String cardNumber = paymentInfo.getCardId();
+        String cardId = paymentInfo.getCardId();
         // Without a card id the error toast is shown and nothing is started, so the progress
         // dialog is not opened.
-        if (TextUtils.isEmpty(cardNumber)) {
+        if (TextUtils.isEmpty(cardId)) {
             showPaymentError();
             return;
         }
         progressDialog.show();
         Order order = OrderManager.getInstance().getCurrentOrder();
         long orderId = order != null ? order.getId() : 0;
-        String cardId = paymentManager.getPendingPaymentId(orderId);
+        String pendingPaymentId = paymentManager.getPendingPaymentId(orderId);
         // An existing pending payment for this order is resumed by checking its status instead of
         // starting a new one. When there is no current order, the lookup uses order id 0.
-        if (!TextUtils.isEmpty(cardId)) {
-            paymentId = cardId;
+        if (!TextUtils.isEmpty(pendingPaymentId)) {
+            paymentId = pendingPaymentId;
             requestEstimate();
             return;
         }
@@ -459,7 +459,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             targetPayment = paymentInfo.getOrderAmount();
         }
         final io.reactivex.disposables.Disposable disposable = paymentDisposable =
-                paymentManager.pollEstimate(cardNumber, targetPayment)
+                paymentManager.pollEstimate(cardId, targetPayment)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(this::onEstimateResult, this::onPaymentError);
@@ -660,7 +660,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     /**
-     * Finalizes the payment with finishPayment(true) and card verification. Success goes through
+     * Finalizes the payment with recalculatePrice(true) and card verification. Success goes through
      * onPaymentSuccess, which also calls disposeAll.
      */
     private void retryPayment() {
