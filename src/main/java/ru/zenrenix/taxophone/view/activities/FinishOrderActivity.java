@@ -291,10 +291,10 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (paymentManager.isPrepaidMode()) {
             return;
         }
-        boolean googlePayWaiting = paymentInfo.isGpayPayment() && paymentManager.isWaitingForConfirmation() ||
+        boolean googlePayWithoutProgress = paymentInfo.isGpayPayment() && paymentManager.isWaitingForConfirmation() ||
                 paymentInfo.isGpayPayment() && !OrderManager.getInstance().isOrderActive() ||
                 paymentInfo.isGpayPayment() && paymentInfo.isPaymentSplit();
-        if (googlePayWaiting) {
+        if (googlePayWithoutProgress) {
             return;
         }
         if (paymentManager.isPaymentProcessing() && !paymentManager.isPaymentCompleted()) {
